@@ -81,7 +81,7 @@ public final class ContactWidgetStore {
     public final Bitmap badgeBitmap;
     public int effect;
     public int avatarSizePx = 256;
-    public n.b billingClient;
+    public billing.BillingClient billingClient;
     public long fvtTimestamp;
     public String filterNumber;
 
@@ -112,13 +112,13 @@ public final class ContactWidgetStore {
 
             GridWidgetService.debugMode = true;
             PurchaseCallbacks callbacks = new PurchaseCallbacks(this, context);
-            F.g pendingParams = new F.g();
-            this.billingClient = new n.b(pendingParams, context, callbacks);
+            compat.BillingStateHolder pendingParams = new compat.BillingStateHolder();
+            this.billingClient = new billing.BillingClient(pendingParams, context, callbacks);
 
             // The second PurchaseCallbacks is only registered when the client reports it is not
             // ready; otherwise debugMode is cleared right away.
-            if (!this.billingClient.c()) {
-                this.billingClient.d(new PurchaseCallbacks(this, context));
+            if (!this.billingClient.isReady()) {
+                this.billingClient.startConnection(new PurchaseCallbacks(this, context));
             } else {
                 GridWidgetService.debugMode = false;
             }
@@ -295,33 +295,33 @@ public final class ContactWidgetStore {
         canvas.restore();
     }
 
-    public final void queryProducts(final Context context, n.f_2 result) {
-        int responseCode = result.b;
+    public final void queryProducts(final Context context, billing.BillingResult result) {
+        int responseCode = result.responseCode;
         // Any non-zero response code shuts the client down, clears debugMode and writes the
         // current state back to preferences.
         if (responseCode == 0) {
             final PurchaseCallbacks callbacks = new PurchaseCallbacks(this, context);
-            final n.b client = this.billingClient;
-            if (!client.c()) {
-                n.f_2 result2 = n.t_2.j;
-                client.i(n.r_2.a(2, 9, result2));
-                callbacks.d(result2, com.google.android.gms.internal.play_billing.h_2.f);
+            final billing.BillingClient client = this.billingClient;
+            if (!client.isReady()) {
+                billing.BillingResult result2 = billing.BillingErrors.genericError;
+                client.logEvent(billing.BillingResultFactory.create(2, 9, result2));
+                callbacks.handlePurchases(result2, com.google.android.gms.internal.play_billing.h_2.f);
             } else if (TextUtils.isEmpty("inapp")) {
                 com.google.android.gms.internal.play_billing.o_2.e("BillingClient", "Please provide a valid product type.");
-                n.f_2 result3 = n.t_2.e;
-                client.i(n.r_2.a(50, 9, result3));
-                callbacks.d(result3, com.google.android.gms.internal.play_billing.h_2.f);
+                billing.BillingResult result3 = billing.BillingErrors.invalidProductType;
+                client.logEvent(billing.BillingResultFactory.create(50, 9, result3));
+                callbacks.handlePurchases(result3, com.google.android.gms.internal.play_billing.h_2.f);
             } else {
-                // A null result from h() means the request could not be scheduled. The error from
-                // g() is then logged and reported to the callbacks.
-                if (client.h(new n.o_2(client, callbacks), 30000L, new E.n_2(client, callbacks, 2, false), client.e()) == null) {
-                    n.f_2 result4 = client.g();
-                    client.i(n.r_2.a(25, 9, result4));
-                    callbacks.d(result4, com.google.android.gms.internal.play_billing.h_2.f);
+                // A null result from submitTask() means the request could not be scheduled. The error from
+                // connectionError() is then logged and reported to the callbacks.
+                if (client.submitTask(new n.o_2(client, callbacks), 30000L, new common.BillingCallbackWrapper(client, callbacks, 2, false), client.executor) == null) {
+                    billing.BillingResult result4 = client.connectionError();
+                    client.logEvent(billing.BillingResultFactory.create(25, 9, result4));
+                    callbacks.handlePurchases(result4, com.google.android.gms.internal.play_billing.h_2.f);
                 }
             }
         } else {
-            this.billingClient.b();
+            this.billingClient.endConnection();
             GridWidgetService.debugMode = false;
             this.persistState(context);
         }

@@ -151,7 +151,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
             regex = ".*" + regexBuilder.toString() + ".*";
         }
         String formatted = DialerUtils.normalizePhoneNumbers(ssn, true);
-        ContactRecord contactRecord = null;
+        ContactEntry contactRecord = null;
         String key = null;
         int dataKind;
         for (int i2 = 0; i2 < n2; ++i2) {
@@ -164,7 +164,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         if (key != null && key.equals(number)) {
                             break label1;
                         }
-                        contactRecord = new ContactRecord();
+                        contactRecord = new ContactEntry();
                     } catch (Exception ignored) {
                         break label1;
                     }
@@ -187,7 +187,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         key = number;
                     } catch (Exception ignored) {}
                 } else {
-                    contactRecord = (ContactRecord) this.contactEntries.get(i2);
+                    contactRecord = (ContactEntry) this.contactEntries.get(i2);
                 }
             }
             // The loop stops at the first row that never produced a record, for example when
@@ -229,8 +229,8 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                                     // Without a name match the number itself has to contain the dialed digits
                                     String displayName = contactRecord.displayName;
                                     if (displayName != null && ssn != null
-                                            && (contactRecord.rank == -1 || !DialerUtils.nameMatchesDigits(displayName, ssn) && !DialerUtils.nameMatchesDigits(contactRecord.lowerName, ssn))
-                                            && (contactRecord.rank == -1 || regex == null || regex.length() <= 0 || !Pattern.matches(regex, contactRecord.nameKey))
+                                            && (contactRecord.personId == -1 || !DialerUtils.nameMatchesDigits(displayName, ssn) && !DialerUtils.nameMatchesDigits(contactRecord.lowerName, ssn))
+                                            && (contactRecord.personId == -1 || regex == null || regex.length() <= 0 || !Pattern.matches(regex, contactRecord.nameKey))
                                             && formatted != null) {
                                         String number4 = contactRecord.number;
                                         if (number4 == null || !number4.contains(formatted)) {
@@ -295,7 +295,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
         if (n <= this.items.size() - 1) {
             int startIndex;
             String s2;
-            ContactRecord contact;
+            ContactEntry contact;
             ContactTag contactTag;
             // While onDataSetChanged is rebuilding items, an empty row view is returned instead of
             // reading a list that is being changed.
@@ -425,7 +425,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 String lastName_;
                 Bitmap bitmap2 = largeIcon;
                 if (bitmap2 == null) {
-                    int itemColor = contactTag.color;
+                    int itemColor = contactTag.endIndex;
 
                     final ContactWidgetStore settings2 = this.settings;
                     int n5 = itemColor;
@@ -582,11 +582,11 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
 
                         String lastName_2 = null;
                         if (contact != null && contact.type == 1) {
-                            lastName_2 = DialerUtils.resolveLabelText(context, contact.labelType, contact.type, contact.label) + ": ";
+                            lastName_2 = DialerUtils.resolveLabelText(context, contact.numberType, contact.type, contact.numberTypeLabel) + ": ";
                         }
                         String lastName_3;
                         if (contact != null && contact.type != 0 && contact.type != 1) {
-                            lastName_3 = contact.label;
+                            lastName_3 = contact.numberTypeLabel;
                         } else {
                             final StringBuilder sb5 = new StringBuilder();
                             String s5 = "";
@@ -636,7 +636,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 if (contact != null && contact.type != 0) {
                     bundle.putInt("ID", contact.id);
                     bundle.putInt("TYPE", contact.type);
-                    bundle.putString("MIMETYPE", contact.mimetype);
+                    bundle.putString("MIMETYPE", contact.mimeType);
                     bundle.putString("PACKAGENAME", contact.packageName);
                 }
                 if (startIndex2 == -5 && this.dialerNumber != null) {
@@ -723,11 +723,11 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 this.updating = true;
                 this.items.clear();
                 ContactTag tag = null;
-                ContactRecord cRecord = null;
+                ContactEntry cRecord = null;
                 for (int i = 0; i < this.settings.contacts.size(); i++) {
-                    cRecord = (ContactRecord) this.settings.contacts.get(i);
-                    if (cRecord != null && cRecord.rawNumber != null && cRecord.rawNumber.equals(this.dialerNumber)) {
-                        contactId = cRecord.rank;
+                    cRecord = (ContactEntry) this.settings.contacts.get(i);
+                    if (cRecord != null && cRecord.dialerNumber != null && cRecord.dialerNumber.equals(this.dialerNumber)) {
+                        contactId = cRecord.personId;
                         colorValue = ContactWidgetStore.getItemColor(context, contactId);
                         tag = new ContactTag(cRecord.number, contactId, colorValue, cRecord);
                         this.items.add(tag);

@@ -41,6 +41,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.meltara.dialerwidget.ContactPicker;
+import com.meltara.dialerwidget.GridWidgetService;
 import com.meltara.dialerwidget.MainWidgetProvider;
 import com.meltara.dialerwidget.Preferences;
 import com.meltara.dialerwidget.R;
@@ -761,6 +762,23 @@ public abstract class DialerUtils {
             }
         }
         return rc;
+    }
+
+    /**
+     * Turns each letter of the name into the digit of its keypad key (space is 0, other characters
+     * stay as they are) and looks for the dialed digits in the result; e.g. "ann" contains "66".
+     */
+    public static boolean nameMatchesDigits(String name, String digits) {
+        if (name == null) return false;
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; i < name.length(); ++i) {
+            char c = name.charAt(i);
+            int key = 0;
+            while (key < GridWidgetService.keypadLetters.length && GridWidgetService.keypadLetters[key].indexOf(c) == -1)
+                ++key;
+            keys.append(key < GridWidgetService.keypadLetters.length ? (char) ('0' + key) : c);
+        }
+        return keys.toString().contains(digits);
     }
 
     // Groups the digits in threes, counted from the end of the number.

@@ -183,7 +183,7 @@ public class ColorPickerTextPreference extends Preference implements Preference.
         dialog.borderSeekBar.setProgress(dialog.borderWidth);
         dialog.borderSeekBar.setMax(dialog.borderMax);
         dialog.borderSeekBar.setVisibility(View.GONE);
-        if (!DialerUtils.isDarkTheme(dialog.getContext())) {
+        if (!DialerUtils.isDarkMode(dialog.getContext())) {
             // The light panel starts selected unless the theme is dark. The picker and outline
             // panel below follow this choice.
             dialog.selectedPanel = 1;
@@ -219,7 +219,7 @@ public class ColorPickerTextPreference extends Preference implements Preference.
         this.dialog = dialog;
         dialog.preference = this;
         dialog.colorPickerView.setAlphaSliderVisible(alphaSliderEnabled);
-        DialerUtils.setVisibility(dialog.rootView, new int[]{2131099699, 2131099700}, borderSliderEnabled ? View.VISIBLE : View.GONE);
+        DialerUtils.setChildrenVisibility(dialog.rootView, new int[]{2131099699, 2131099700}, borderSliderEnabled ? View.VISIBLE : View.GONE);
         dialog.outlinePanel.setVisibility(borderColorEnabled ? View.VISIBLE : View.GONE);
         View boldView = dialog.boldCheckBox;
         if (boldView != null) {

@@ -86,22 +86,22 @@ public class ContactPicker extends Activity {
          while(index < size) {
             ContactEntry source = (ContactEntry)contacts.get(index);
             index++;
-            String sourceKey = source.sourceKey;
+            String sourceKey = source.dialerNumber;
             if(sourceKey != null && sourceKey.equals(dialerNumber)) {
                ContactEntry copy = new ContactEntry();
-               copy.value = source.value;
-               copy.kind = source.kind;
-               copy.accountType = source.accountType;
-               copy.kindId = source.kindId;
+               copy.number = source.number;
+               copy.type = source.type;
+               copy.packageName = source.packageName;
+               copy.dataKind = source.dataKind;
                copy.mimeType = source.mimeType;
-               copy.rawId = source.rawId;
-               copy.sourceKey = source.sourceKey;
-               copy.contactId = source.contactId;
-               copy.label = source.label;
-               copy.displayName = source.displayName;
+               copy.id = source.id;
+               copy.dialerNumber = source.dialerNumber;
+               copy.personId = source.personId;
+               copy.name = source.name;
+               copy.formattedNumber = source.formattedNumber;
                copy.checked = true;
-               copy.labelText = source.labelText;
-               copy.subtype = source.subtype;
+               copy.numberTypeLabel = source.numberTypeLabel;
+               copy.numberType = source.numberType;
                entries.add(copy);
             }
          }
@@ -131,16 +131,16 @@ public class ContactPicker extends Activity {
                   while(dataCursor.moveToNext()) {
                      if(DialerUtils.getStringColumn(dataCursor, "mimetype").equals("vnd.android.cursor.item/email_v2")) {
                         ContactEntry entry = new ContactEntry();
-                        entry.value = DialerUtils.getStringColumn(dataCursor, "data1");
+                        entry.number = DialerUtils.getStringColumn(dataCursor, "data1");
                         int subtype = DialerUtils.getIntColumn(dataCursor, "data2");
-                        entry.subtype = subtype;
-                        entry.kindId = 1;
+                        entry.numberType = subtype;
+                        entry.dataKind = 1;
                         String labelText = DialerUtils.resolveLabelText(this.activity, subtype, 1, DialerUtils.getStringColumn(dataCursor, "data3"));
-                        entry.labelText = labelText;
-                        entry.displayName = entry.value;
-                        entry.label = labelText;
-                        entry.kind = 1;
-                        entry.contactId = DialerUtils.getIntColumn(dataCursor, "contact_id");
+                        entry.numberTypeLabel = labelText;
+                        entry.formattedNumber = entry.number;
+                        entry.name = labelText;
+                        entry.type = 1;
+                        entry.personId = DialerUtils.getIntColumn(dataCursor, "contact_id");
                         if(this.widgetState.containsContact(entry, false)) {
                            entry.checked = true;
                         }
@@ -174,45 +174,45 @@ public class ContactPicker extends Activity {
                         entry = null;
                      } else {
                         entry = new ContactEntry();
-                        entry.value = displayNumber;
-                        entry.subtype = DialerUtils.getIntColumn(dataCursor, "data2");
+                        entry.number = displayNumber;
+                        entry.numberType = DialerUtils.getIntColumn(dataCursor, "data2");
                         if(label == null) {
                            label = DialerUtils.getStringColumn(dataCursor, "data4");
                         }
 
                         String displayName;
                         if(kind != 5) {
-                           displayName = DialerUtils.formatNumberForDisplay(entry.value, true);
+                           displayName = DialerUtils.formatNumberForDisplay(entry.number, true);
                         } else {
                            displayName = DialerUtils.getStringColumn(dataCursor, "data2");
                         }
 
-                        entry.displayName = displayName;
+                        entry.formattedNumber = displayName;
                         // A display name shorter than 3 characters, or null, falls back to the
                         // number as shown, e.g. "12" becomes displayNumber.
                         if(displayName == null || displayName.length() < 3) {
-                           entry.displayName = displayNumber;
+                           entry.formattedNumber = displayNumber;
                         }
 
-                        entry.contactId = DialerUtils.getIntColumn(dataCursor, "contact_id");
-                        entry.labelText = label;
-                        entry.label = label;
-                        entry.kind = kind;
-                        entry.accountType = DialerUtils.getStringColumn(dataCursor, "account_type");
+                        entry.personId = DialerUtils.getIntColumn(dataCursor, "contact_id");
+                        entry.numberTypeLabel = label;
+                        entry.name = label;
+                        entry.type = kind;
+                        entry.packageName = DialerUtils.getStringColumn(dataCursor, "account_type");
                         entry.mimeType = mimeType;
                         int idColumn = dataCursor.getColumnIndex("_id");
                         // The row id is narrowed from long to int. It is 0 when the cursor has no
                         // _id column.
-                        entry.rawId = (int)(idColumn != -1 ? dataCursor.getLong(idColumn) : 0L);
-                        entry.kindId = DialerUtils.getContactDataKind(entry.mimeType);
+                        entry.id = (int)(idColumn != -1 ? dataCursor.getLong(idColumn) : 0L);
+                        entry.dataKind = DialerUtils.getContactDataKind(entry.mimeType);
                      }
 
                      if(entry != null) {
                         // The normalized form of the stored value is recorded, so a later row with
                         // the same number is skipped.
-                        seenNumbers.add(DialerUtils.normalizePhoneList(entry.value, true));
+                        seenNumbers.add(DialerUtils.normalizePhoneList(entry.number, true));
                         // app entries go to the end, phone numbers to the front
-                        int position = entry.kind == 5 ? entries.size() : 0;
+                        int position = entry.type == 5 ? entries.size() : 0;
                         if(this.widgetState.containsContact(entry, false)) {
                            entry.checked = true;
                         }
@@ -263,15 +263,15 @@ public class ContactPicker extends Activity {
             // The tag is the index into contactList, because position advances for every entry.
             // The row click handler depends on this.
             rowView.setTag(Integer.valueOf(position));
-            String labelText = DialerUtils.resolveLabelText(this.activity, entry.subtype, entry.kind, entry.labelText);
-            DialerUtils.setViewText(itemView, 2131099738, entry.displayName);
+            String labelText = DialerUtils.resolveLabelText(this.activity, entry.numberType, entry.type, entry.numberTypeLabel);
+            DialerUtils.setViewText(itemView, 2131099738, entry.formattedNumber);
             DialerUtils.setViewText(itemView, 2131099739, labelText);
             ((CheckBox)itemView.findViewById(2131099708)).setChecked(entry.checked);
             int nameVisibility = 8;
             String contactName;
             if(this.byName) {
                Context context = this.activity;
-               int entryContactId = entry.contactId;
+               int entryContactId = entry.personId;
                contactName = "";
                Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entryContactId);
                Cursor nameCursor = null;
@@ -321,7 +321,7 @@ public class ContactPicker extends Activity {
             DialerUtils.setChildrenVisibility(itemView, nameIds, nameVisibility);
             String accountType;
             Bitmap icon;
-            if(entry.kind == 5 && (accountType = entry.accountType) != null) {
+            if(entry.type == 5 && (accountType = entry.packageName) != null) {
                icon = DialerUtils.getAppIcon(this.activity, accountType);
             } else {
                icon = null;
@@ -332,7 +332,7 @@ public class ContactPicker extends Activity {
                if(icon != null) {
                   iconView.setImageBitmap(icon);
                } else {
-                  int kind = entry.kind;
+                  int kind = entry.type;
                   int iconResource;
                   if(kind != 0) {
                      if(kind == 1) {
@@ -352,10 +352,10 @@ public class ContactPicker extends Activity {
                      // resource icon, resized to the avatar radius.
                      avatar = DialerUtils.resizeSquare(BitmapFactory.decodeResource(this.activity.getResources(), iconResource), this.widgetState.avatarRadius);
                   } else if(kind == 0 && this.byName) {
-                     avatar = DialerUtils.loadContactPhoto(this.activity, entry.contactId);
+                     avatar = DialerUtils.loadContactPhoto(this.activity, entry.personId);
                      if(avatar == null) {
                         // no photo: draw a letter avatar
-                        avatar = this.widgetState.createLetterAvatar(ContactWidgetStore.getItemColor(this.activity, entry.contactId), DialerUtils.stripPrefix(contactName, DialerUtils.getContactName(this.activity, entry.contactId)), this.widgetState.avatarSizePx);
+                        avatar = this.widgetState.createLetterAvatar(ContactWidgetStore.getItemColor(this.activity, entry.personId), DialerUtils.stripPrefix(contactName, DialerUtils.getContactName(this.activity, entry.personId)), this.widgetState.avatarSizePx);
                      }
                   } else {
                      // Any other kind without an app icon gets a null bitmap, which is passed to

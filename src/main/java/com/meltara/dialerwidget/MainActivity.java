@@ -1,6 +1,6 @@
 package com.meltara.dialerwidget;
 
-import common.ViewSwapListener;
+import ui.ViewSwapListener;
 import common.BillingCallbackWrapper;
 
 import compat.BillingStateHolder;
@@ -38,19 +38,19 @@ import java.util.HashSet;
 import java.util.List;
 
 import n.a;
-import n.b;
-import n.f_2;
-import n.i_2;
+import billing.BillingClient;
+import billing.BillingResult;
+import billing.BillingBroadcastCallback;
 import n.j_2;
 import n.k;
 import n.l;
-import n.r_2;
-import n.t_2;
+import billing.BillingResultFactory;
+import billing.BillingErrors;
 
 import org.json.JSONObject;
 
-public class MainActivity extends Activity implements i_2, a {
-    public b billingClient;
+public class MainActivity extends Activity implements BillingBroadcastCallback, a {
+    public BillingClient billingClient;
     public MainActivity mainInstance = null;
     public MainActivity context;
     public final IntentFilter updateFilter = new IntentFilter();
@@ -63,8 +63,8 @@ public class MainActivity extends Activity implements i_2, a {
     public boolean needsRecreate;
 
     @Override
-    public final void a(f_2 billingResult, List list) {
-        int code = billingResult.b;
+    public final void onPurchasesUpdated(BillingResult billingResult, List list) {
+        int code = billingResult.responseCode;
         
         if(code == 0 && list != null){
             for (Object obj : list) {
@@ -87,8 +87,8 @@ public class MainActivity extends Activity implements i_2, a {
                                 throw new IllegalArgumentException("Purchase token must be set");
                             
                             ViewSwapListener acknowledgeParams = new ViewSwapListener(9, false);
-                            acknowledgeParams.token = purchaseToken;
-                            billingClient.a(acknowledgeParams, this);
+                            acknowledgeParams.purchaseToken = purchaseToken;
+                            billingClient.acknowledgePurchase(acknowledgeParams, this);
                         }
                     }
                 }
@@ -99,8 +99,8 @@ public class MainActivity extends Activity implements i_2, a {
     }
 
     @Override
-    public final void b(f_2 billingResult){
-        String msg = billingResult.c;
+    public final void b(BillingResult billingResult){
+        String msg = billingResult.debugMessage;
     }
 
     public final void queryProductDetails(){
@@ -126,25 +126,25 @@ public class MainActivity extends Activity implements i_2, a {
         queryParams.a = e_2.l(productsList);
         j_2 queryParamsCopy = new j_2();
         queryParamsCopy.a = queryParams.a;
-        b client = billingClient;
+        BillingClient client = billingClient;
         PurchaseLauncher launcher = new PurchaseLauncher(this);
         
-        if(!client.c()) {
-            client.i(r_2.a(2, 7, t_2.j));
-            launcher.a(new ArrayList());
+        if(!client.isReady()) {
+            client.logEvent(BillingResultFactory.create(2, 7, BillingErrors.genericError));
+            launcher.launchBillingFlow(new ArrayList());
             return;
         }
 
-        if(!client.p) {
+        if(!client.productDetailsSupported) {
             o_2.e("BillingClient", "Querying product details is not supported.");
-            client.i(r_2.a(20, 7, t_2.o));
-            launcher.a(new ArrayList());
+            client.logEvent(BillingResultFactory.create(20, 7, BillingErrors.productDetailsUnsupported));
+            launcher.launchBillingFlow(new ArrayList());
             return;
         }
         
-        if(client.h(new l(client, queryParamsCopy, launcher, 0), 30000L, new BillingCallbackWrapper(client, launcher, 3, false), client.e()) == null) {
-            client.i(r_2.a(25, 7, client.g()));
-            launcher.a(new ArrayList());
+        if(client.submitTask(new l(client, queryParamsCopy, launcher, 0), 30000L, new BillingCallbackWrapper(client, launcher, 3, false), client.executor) == null) {
+            client.logEvent(BillingResultFactory.create(25, 7, client.connectionError()));
+            launcher.launchBillingFlow(new ArrayList());
         }
     }
 
@@ -156,12 +156,12 @@ public class MainActivity extends Activity implements i_2, a {
                 if(activity == null)
                     throw new IllegalArgumentException("Please provide a valid Context.");
 
-                billingClient = new b(stateHolder, activity, this);
+                billingClient = new BillingClient(stateHolder, activity, this);
             }
 
-            if(!billingClient.c()){
+            if(!billingClient.isReady()){
                 try{
-                    billingClient.d(new PurchaseLauncher(this));
+                    billingClient.startConnection(new PurchaseLauncher(this));
                 }catch(Exception x){
                     String caught = x.getMessage() == null ? "" : "\n" + x.getMessage();
                     String format = "";

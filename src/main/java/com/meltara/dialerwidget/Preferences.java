@@ -1,6 +1,6 @@
 package com.meltara.dialerwidget;
 
-import document.ContactUriResult;
+import model.ContactUriResult;
 
 import app.dialer.widget.ContactWidgetStore;
 import app.dialer.widget.DialerUtils;

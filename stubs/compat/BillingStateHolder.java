@@ -1,0 +1,5 @@
+// Stand-in for Google Play Billing's PendingPurchasesParams.
+package compat;
+
+public class BillingStateHolder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play Billing's QueryProductDetailsParams.Product.
+package n;
+
+public class k {
+}
