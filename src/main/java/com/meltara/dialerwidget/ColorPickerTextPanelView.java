@@ -21,16 +21,8 @@ public class ColorPickerTextPanelView extends View {
     public int borderColor = Color.GRAY;
     public boolean bold = false;
 
-    public ColorPickerTextPanelView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerTextPanelView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ColorPickerTextPanelView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(16 * density);

@@ -50,16 +50,8 @@ public class ColorPickerView extends View {
     // The part a touch started in: 0 none, 1 saturation/value square, 2 hue bar, 3 alpha bar.
     public int touchedPart = 0;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ColorPickerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         drawingOffset = OFFSET * density;
         alphaSwatch = new SwatchDrawable((int) (5 * density));

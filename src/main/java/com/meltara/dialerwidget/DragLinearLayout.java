@@ -24,10 +24,6 @@ public class DragLinearLayout extends LinearLayout {
     public View draggedView;
     public DragState dragState;
 
-    public DragLinearLayout(Context context) {
-        super(context);
-    }
-
     public DragLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
