@@ -631,6 +631,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
         // Handle background color
         int bgType = getBackgroundStyle(prefs, "keysbackgroundtype", 0, isDarkTheme);
         ownButtonColor = prefs.getBoolean("ownbuttoncolor", false);
+        buttonColor = 0;
         boolean showLetters = !prefs.getBoolean("noletters", false);
         if (ownButtonColor && premium) {
             String hexColor = prefs.getString("buttoncolors", context.getString(R.string.default_button_color));

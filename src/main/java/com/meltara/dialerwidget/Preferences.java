@@ -193,7 +193,7 @@ public class Preferences extends PreferenceActivity {
         resolveIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         setResult(RESULT_OK, resolveIntent);
 
-        DialerUtils.sendWidgetUpdate(this, widgetId, true);
+        DialerUtils.sendWidgetUpdate(this, widgetId == 0 ? -1 : widgetId, true);
 
         finish();
     }

@@ -2,6 +2,7 @@ package com.meltara.dialerwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -100,6 +102,18 @@ public class MainWidgetProviderTest {
         refresh();
         assertEquals(5, rows().getChildCount());
         assertEquals("+", key(9, R.id.dialiconlabel));
+    }
+
+    @Test
+    public void keysTakeOnlyTheirOwnColour() {
+        GridWidgetService.premium = true;
+        prefs.edit().putBoolean("ownnumberbuttoncolor", true).putString("dialernumberbackgroundcolors", "#FFFF0000;#FFFF0000").commit();
+        refresh();
+        assertEquals(Color.RED, widget().findViewById(R.id.phonenumberlayout).getBackgroundTintList().getDefaultColor());
+        assertNull(keyView(4).getBackgroundTintList());
+        prefs.edit().putBoolean("ownbuttoncolor", true).putString("buttoncolors", "#FF00FF00;#FF00FF00").commit();
+        refresh();
+        assertEquals(Color.GREEN, keyView(4).getBackgroundTintList().getDefaultColor());
     }
 
     @Test

@@ -8,11 +8,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import devices.DocumentsProviderStub;
 
@@ -106,6 +109,7 @@ public class PreferencesTest {
 
     @Test
     public void appScreenLinksBuyAndSave() {
+        int id = TestSupport.placeWidget();
         Preferences a = open(0);
         assertEquals("Automatic", a.findPreference("language").getSummary());
         assertNull(a.findPreference("widgetname"));
@@ -121,6 +125,10 @@ public class PreferencesTest {
         click(a, "save");
         assertFinishedOk(a, 0);
         assertEquals("ru", a.getSharedPreferences("DIALERWIDGETPREFS-0", 0).getString("language", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup keys = shadowOf(AppWidgetManager.getInstance(a)).getViewFor(id).findViewById(R.id.parent);
+        TextView two = ((ViewGroup) keys.getChildAt(0)).getChildAt(1).findViewById(R.id.lettersmain);
+        assertEquals("\u0410\u0411\u0412\u0413", two.getText().toString());
     }
 
     void pickFolder(Preferences a, String key) {
