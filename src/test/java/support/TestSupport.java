@@ -35,6 +35,7 @@ public final class TestSupport {
         GridWidgetService.premium = false;
         GridWidgetService.unlocked = false;
         GridWidgetService.debugMode = false;
+        GridWidgetService.receiverRegistered = false;
         MainWidgetProvider.lastThemeMode = -1;
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(DocumentsProviderStub.class, DocumentsProviderStub.AUTHORITY);

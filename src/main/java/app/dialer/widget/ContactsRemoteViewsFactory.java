@@ -71,7 +71,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
         this.dialerNumber = intent.getStringExtra("DIALERNUMBER");
         this.colors = intent.getStringExtra("COLORS");
         this.contactColors = intent.getStringExtra("CONTACTCOLORS");
-        this.loadMatches(context);
+        if (this.dialerNumber != null) this.loadMatches(context);
         // -1 when the intent carries no widget id.
         final int intExtra = intent.getIntExtra("appWidgetId", -1);
         this.settings = new ContactWidgetStore(context, intExtra, true);
@@ -341,7 +341,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                                 } finally {
                                     query2.close();
                                 }
-                            }
+                            } else if (query2 != null) query2.close();
                         }
                         break;
                 }
@@ -360,7 +360,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         } finally {
                             query3.close();
                         }
-                    }
+                    } else if (query3 != null) query3.close();
                 }
                 this.settings.showBadge = (b && (this.settings.listStyle || contact == null || contact.type == 0));
                 switch (startIndex2) {

@@ -791,7 +791,7 @@ public abstract class DialerUtils {
             grouped = number.charAt(len - 1 - i) + grouped;
             int count = i + 1;
             // Comparing float and integer division is true only when count is divisible by 3.
-            if (count / 3f == count / 3 && i > 0) grouped = " " + grouped;
+            if (count / 3f == count / 3 && i < len - 1) grouped = " " + grouped;
         }
         return grouped;
     }

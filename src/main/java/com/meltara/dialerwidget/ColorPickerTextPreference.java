@@ -78,11 +78,8 @@ public class ColorPickerTextPreference extends Preference implements Preference.
             persistString(colorValue);
         this.colorValue = colorValue;
         updatePreviewImage();
-        try {
-            // If no change listener is set, the NullPointerException is swallowed so the value is
-            // still kept and previewed.
-            getOnPreferenceChangeListener().onPreferenceChange(this, colorValue);
-        } catch (NullPointerException e){}
+        // Without a change listener the value is still kept and previewed.
+        callChangeListener(colorValue);
     }
 
     public final void updatePreviewImage() {

@@ -50,7 +50,7 @@ public class EffectsLinearLayout extends LinearLayout {
 
     @Override
     public final void dispatchDraw(Canvas c) {
-        if(effectEnabled){
+        if(effectEnabled && particles != null){
             long now = System.currentTimeMillis();
         
             if(lastFrameTime == 0)

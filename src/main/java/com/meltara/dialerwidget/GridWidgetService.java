@@ -27,7 +27,8 @@ public class GridWidgetService extends RemoteViewsService {
     public static boolean unlocked = false;
     public static boolean debugMode = false;
     public static boolean premium = false;
-    public boolean receiverRegistered = false;
+    // One receiver per process, on the application context, which outlives each service.
+    public static boolean receiverRegistered = false;
     
     @Override
     public final IBinder onBind(Intent intent){

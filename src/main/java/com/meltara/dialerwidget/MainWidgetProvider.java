@@ -230,6 +230,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
         }
         if (action.equals("DIALERWIDGET.SNNOTINSTALLED")) {
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.meltara.smartnotify"));
+            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(myIntent);
             } catch (Exception e) {
@@ -353,13 +354,12 @@ public class MainWidgetProvider extends AppWidgetProvider {
 
                     default:
                         if (!showMessage) {
+                            // A call-only item just calls. Without an ID extra, the item opens the
+                            // quick dialog of the com.meltara.smartnotify package. When that
+                            // activity is missing, the contact card is shown instead.
                             if (callOnly) {
                                 DialerUtils.dial(context, phoneNumber2);
-                            }
-                            // Without an ID extra, the item opens the quick dialog of the
-                            // com.meltara.smartnotify package. When that activity is missing, the
-                            // contact card is shown instead.
-                            if (id == -1) {
+                            } else if (id == -1) {
                                 long person = intent.getLongExtra("PERSON", -1L);
 
                                 // Use Smart Notify if available, or open contact card
@@ -541,10 +541,10 @@ public class MainWidgetProvider extends AppWidgetProvider {
         // 30: 2.0 × 30 × 0.9 = 54 px.
         int iconSize = Math.round(DialerUtils.dpToPx(context, 1.0f) * (float) dialerTextSize * 0.9f);
 
-        scaledCallIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceDialIcon, callColor), iconSize);
-        scaledMessageIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceCallIcon, messageColor), iconSize);
-        scaledDialIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceMessageIcon, dialColor), iconSize);
-        scaledDisabledIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceDialIcon, isDarkTheme ? 0xF0F08080 : 0xF0F05050), iconSize);
+        scaledCallIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceCallIcon, callColor), iconSize);
+        scaledMessageIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceMessageIcon, messageColor), iconSize);
+        scaledDialIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceDialIcon, dialColor), iconSize);
+        scaledDisabledIcon = DialerUtils.resizeSquare(DialerUtils.tintBitmap(sourceCallIcon, isDarkTheme ? 0xF0F08080 : 0xF0F05050), iconSize);
         boolean removeContacts = prefs.getBoolean("hidecontacts", false);
         // Hiding the contact grid always forces the bottom button row, so dial and SMS stay
         // reachable.

@@ -26,10 +26,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
@@ -470,7 +467,7 @@ public class Preferences extends PreferenceActivity {
                         try {
 
                             if (fileS == null)
-                                output = new ObjectOutputStream(new FileOutputStream((File) null));
+                                throw new FileNotFoundException("DialerWidgetBackup.bak");
                             else
                                 output = new ObjectOutputStream(fileS);
 
@@ -524,7 +521,7 @@ public class Preferences extends PreferenceActivity {
 
                         try {
                             if (fileLoad == null)
-                                input = openBackupStream(new FileInputStream((File) null));
+                                throw new FileNotFoundException("DialerWidgetBackup.bak");
                             else
                                 input = openBackupStream(fileLoad);
 
@@ -571,6 +568,8 @@ public class Preferences extends PreferenceActivity {
                             try {
                                 if (input != null) {
                                     input.close();
+                                } else if (fileLoad != null) {
+                                    fileLoad.close();
                                 }
                             } catch (IOException ex) {
                                 ex.printStackTrace();

@@ -76,12 +76,11 @@ public class SeekBarPreference extends DialogPreference implements
     public final void onClick(View view) {
 
         // The value is saved only when the positive button is pressed, through showDialog's
-        // listener, and only if this preference persists.
-        if(shouldPersist())
+        // listener, only if this preference persists, and only if a change listener accepts it.
+        if(shouldPersist() && callChangeListener(seekBar.getProgress()+minValue))
         {
             currentValue = seekBar.getProgress()+minValue;
             persistInt(seekBar.getProgress()+minValue);
-            callChangeListener(seekBar.getProgress()+minValue);
         }
 
         AlertDialog dialog = (AlertDialog) getDialog();

@@ -40,8 +40,12 @@ public class ContactsRemoteViewsFactoryTest {
     }
 
     private ContactsRemoteViewsFactory factory(String dialed) {
+        return factory(new Intent().putExtra("DIALERNUMBER", dialed));
+    }
+
+    private ContactsRemoteViewsFactory factory(Intent intent) {
         ContactsRemoteViewsFactory f = (ContactsRemoteViewsFactory) Robolectric.setupService(GridWidgetService.class)
-                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("DIALERNUMBER", dialed));
+                .onGetViewFactory(intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         f.onCreate();
         f.onDataSetChanged();
         return f;
@@ -56,7 +60,10 @@ public class ContactsRemoteViewsFactoryTest {
     }
 
     private String names(String dialed) {
-        ContactsRemoteViewsFactory f = factory(dialed);
+        return names(factory(dialed));
+    }
+
+    private static String names(ContactsRemoteViewsFactory f) {
         String names = "";
         for (int i = 0; i < f.getCount(); i++) {
             names += text(item(f, i), R.id.item_name) + "|";
@@ -87,6 +94,12 @@ public class ContactsRemoteViewsFactoryTest {
         assertEquals(View.VISIBLE, bobItem.findViewById(R.id.item_call).getVisibility());
         assertEquals(View.VISIBLE, bobItem.findViewById(R.id.item_message).getVisibility());
         assertFalse(badge(item(factory("266"), 0)));
+    }
+
+    @Test
+    public void aListWithoutDialedNumberIsShownStoredAndRestored() {
+        assertEquals("Anna Bell|", names(factory(new Intent().putExtra("CONTACTS", "+16505551234"))));
+        assertEquals("Anna Bell|", names(factory(new Intent())));
     }
 
     @Test

@@ -80,6 +80,11 @@ public class ItemClickTest {
         assertEquals(Intent.ACTION_SENDTO + " smsto:266", sms.getAction() + " " + sms.getData());
         Intent show = click(f, 3);
         assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT tel:266", show.getAction() + " " + show.getData());
+        Intent callOnly = send(item(anna, "+16505551234").putExtra("CALL", true));
+        assertEquals(Intent.ACTION_CALL + " tel:+16505551234", callOnly.getAction() + " " + callOnly.getData());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        new MainWidgetProvider().onReceive(app, new Intent("DIALERWIDGET.SNNOTINSTALLED"));
+        assertEquals("market://details?id=com.meltara.smartnotify", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -11,12 +11,16 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import support.TestSupport;
@@ -89,7 +94,17 @@ public class MainWidgetProviderTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The centre pixel of a picture. */
+    private int centre(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private int icon(int k) {
+        return centre(((BitmapDrawable) ((ImageView) keyView(k).findViewById(R.id.dialiconfiller)).getDrawable()).getBitmap());
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void placedWidgetShowsKeypadNumberAndOptionalBottomRow() {
         assertEquals(4, rows().getChildCount());
         assertEquals("2", key(1, R.id.dialiconlabel));
@@ -102,6 +117,13 @@ public class MainWidgetProviderTest {
         refresh();
         assertEquals(5, rows().getChildCount());
         assertEquals("+", key(9, R.id.dialiconlabel));
+
+        // untinted, the call and SMS keys show the call and message pictures
+        prefs.edit().putString("phonenumber", "5551234").putString("callcolors", "#FFFFFFFF;#FFFFFFFF")
+                .putString("messagecolors", "#FFFFFFFF;#FFFFFFFF").commit();
+        refresh();
+        assertEquals(centre(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_call)), icon(13));
+        assertEquals(centre(BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_messaging)), icon(14));
     }
 
     @Test

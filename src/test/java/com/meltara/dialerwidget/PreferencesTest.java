@@ -132,10 +132,14 @@ public class PreferencesTest {
     }
 
     void pickFolder(Preferences a, String key) {
+        pickFolder(a, key, tmp.getRoot());
+    }
+
+    void pickFolder(Preferences a, String key, File folder) {
         click(a, key);
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri(DocumentsProviderStub.AUTHORITY, tmp.getRoot().getPath());
+        Uri tree = DocumentsContract.buildTreeDocumentUri(DocumentsProviderStub.AUTHORITY, folder.getPath());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
     }
 
@@ -150,6 +154,13 @@ public class PreferencesTest {
         pickFolder(a, "backupread");
         assertEquals("Home", working().getString("widgetname", null));
         assertEquals(20, working().getInt("textsize", 0));
+
+        // a folder that cannot hold the backup: nothing is written or read, and the screen stays
+        File missing = new File(tmp.getRoot(), "missing");
+        pickFolder(a, "backupsave", missing);
+        assertFalse(missing.exists());
+        pickFolder(a, "backupread", missing);
+        assertEquals("Home", working().getString("widgetname", null));
     }
 
     @Test
