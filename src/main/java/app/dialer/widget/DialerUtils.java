@@ -46,11 +46,9 @@ import com.meltara.dialerwidget.MainWidgetProvider;
 import com.meltara.dialerwidget.Preferences;
 import com.meltara.dialerwidget.R;
 
-import compat.CompatHelpers;
-import documents.DocumentUris;
-import documents.TreeUris;
-import model.ContactUriResult;
-import utils.CursorUtils;
+import androidx.core.widget.RemoteViewsCompat;
+
+import documents.DocumentFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,7 +224,7 @@ public abstract class DialerUtils {
             ColorStateList tint = (bgResource != 0 && bgColor != 0 && bgResource != R.drawable.button_background_color)
                     ? ColorStateList.valueOf(bgColor)
                     : null;
-            CompatHelpers.applyBackgroundTint(views, viewId, tint);
+            RemoteViewsCompat.setViewBackgroundTintList(views, viewId, tint);
             // Expanded widgets on API 31+ never get the plain color set.
             if (!expandedWidget && (bgResource == 0 || bgResource == R.drawable.button_background_color))
                 views.setInt(viewId, "setBackgroundColor", bgColor);
@@ -863,13 +861,13 @@ public abstract class DialerUtils {
      * Returns the "DialerWidgetBackup.bak" document directly inside the chosen folder, creating it
      * when absent; returns null only when creation also fails.
      */
-    public static ContactUriResult findBackupDocument(Preferences context,
-                                                      Uri directoryTree) {
-        String documentId = DocumentUris.getDocumentId(directoryTree);
-        // A tree Uri carries its folder id differently from a plain document Uri, so the tree id
-        // takes precedence when present.
-        if (TreeUris.isTreeUri(context, directoryTree)) {
-            documentId = TreeUris.getDocumentId(directoryTree);
+    public static DocumentFile findBackupDocument(Preferences context,
+                                                  Uri directoryTree) {
+        String documentId = DocumentsContract.getTreeDocumentId(directoryTree);
+        // A Uri that already names a document inside the tree uses that document's id instead of
+        // the tree's.
+        if (DocumentsContract.isDocumentUri(context, directoryTree)) {
+            documentId = DocumentsContract.getDocumentId(directoryTree);
         }
 
         // Without a document id no child query can be built, so this fails fast instead of
@@ -877,7 +875,7 @@ public abstract class DialerUtils {
         if (documentId == null)
             throw new IllegalArgumentException("Could not get document ID from Uri: " + directoryTree);
 
-        Uri documentUri = DocumentUris.buildDocumentUri(directoryTree, documentId);
+        Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(directoryTree, documentId);
 
         if (documentUri == null)
             throw new NullPointerException("Failed to build documentUri from a tree: " + directoryTree);
@@ -907,27 +905,22 @@ public abstract class DialerUtils {
             Log.w("DocumentFile", "Failed query: " + e);
         } finally {
             if (c != null) {
-                try {
-                    CursorUtils.closeQuietly(c);
-                } catch (RuntimeException e) {
-                    throw e;
-                } catch (Exception e) {
-                }
+                c.close();
             }
         }
 
         Uri[] contacts = results.toArray(new Uri[results.size()]);
-        ContactUriResult[] docs = new ContactUriResult[contacts.length];
+        DocumentFile[] docs = new DocumentFile[contacts.length];
 
         for (int i = 0; i < contacts.length; i++) {
-            docs[i] = new ContactUriResult(context, contacts[i], 8, false);
+            docs[i] = new DocumentFile(context, contacts[i], 8, false);
         }
 
-        ContactUriResult vcf = null;
+        DocumentFile vcf = null;
 
-        for (ContactUriResult doc : docs) {
-            Context docContext = (Preferences) doc.context;
-            Uri docUri = (Uri) doc.uri;
+        for (DocumentFile doc : docs) {
+            Context docContext = doc.context;
+            Uri docUri = doc.uri;
             ContentResolver docResolver = docContext.getContentResolver();
             Cursor nameCursor = null;
             String name = null;
@@ -944,12 +937,7 @@ public abstract class DialerUtils {
                 Log.w("DocumentFile", "Failed query: " + e);
             } finally {
                 if (nameCursor != null) {
-                    try {
-                        CursorUtils.closeQuietly(nameCursor);
-                    } catch (RuntimeException e) {
-                        throw e;
-                    } catch (Exception e) {
-                    }
+                    nameCursor.close();
                 }
             }
 
@@ -970,7 +958,7 @@ public abstract class DialerUtils {
             } catch (Exception e) {
             }
 
-            vcf = uri != null ? new ContactUriResult(context, uri, 8, false) : null;
+            vcf = uri != null ? new DocumentFile(context, uri, 8, false) : null;
         }
 
         return vcf;

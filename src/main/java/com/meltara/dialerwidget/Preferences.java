@@ -1,6 +1,6 @@
 package com.meltara.dialerwidget;
 
-import model.ContactUriResult;
+import documents.DocumentFile;
 
 import app.dialer.widget.ContactWidgetStore;
 import app.dialer.widget.DialerUtils;
@@ -453,7 +453,7 @@ public class Preferences extends PreferenceActivity {
                     // write file
 
                     if (uri != null) {
-                        ContactUriResult f = DialerUtils.findBackupDocument(this, uri);
+                        DocumentFile f = DialerUtils.findBackupDocument(this, uri);
 
                         if (f != null) {
                             try {
@@ -508,7 +508,7 @@ public class Preferences extends PreferenceActivity {
 
                     if (uri != null) {
 
-                        ContactUriResult f = DialerUtils.findBackupDocument(this, uri);
+                        DocumentFile f = DialerUtils.findBackupDocument(this, uri);
 
                         if (f != null) {
                             try {
