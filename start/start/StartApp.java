@@ -109,7 +109,7 @@ public class StartApp {
         printTexts(widget);
         for (Object item : ((ContactsRemoteViewsFactory) factory).items) {
             ContactTag tag = (ContactTag) item;
-            System.out.println("  grid item (drawn into its picture): " + tag.label);
+            System.out.println("  grid item (drawn into its picture): " + tag.number);
         }
     }
 

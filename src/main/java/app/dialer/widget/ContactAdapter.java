@@ -96,7 +96,7 @@ public final class ContactAdapter extends CursorAdapter {
 
         Bitmap avatar = DialerUtils.loadContactPhoto(context, contactId);
         if (avatar == null) {
-            avatar = widgetState.createLetterAvatar(ContactWidgetStore.getItemColor(context, contactId), DialerUtils.stripPrefix(name, DialerUtils.getContactName(context, contactId)), widgetState.avatarSizePx);
+            avatar = widgetState.createLetterAvatar(ContactWidgetStore.getItemColor(context, contactId), DialerUtils.stripPrefix(name, DialerUtils.getNamePrefix(context, contactId)), widgetState.avatarSizePx);
         }
         ((ImageView) view.findViewById(R.id.entry_icon)).setImageBitmap(widgetState.roundBitmap(avatar, widgetState.roundCorners, true));
     }

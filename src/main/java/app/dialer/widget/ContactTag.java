@@ -1,18 +1,19 @@
 package app.dialer.widget;
 
 /**
- * This ties a label and its start and end indices to the contact it refers to.
+ * Ties a grid item's number, its person id (a contact id, or a negative code for the search, call,
+ * SMS and new-contact items) and its avatar colour (0 for the default) to the contact it came from.
  */
 public final class ContactTag {
     public final ContactEntry contact;
-    public final String label;
-    public final int startIndex;
-    public final int endIndex;
+    public final String number;
+    public final int personId;
+    public final int itemColor;
 
-    public ContactTag(String label, int startIndex, int endIndex, ContactEntry contact) {
-        this.label = label;
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
+    public ContactTag(String number, int personId, int itemColor, ContactEntry contact) {
+        this.number = number;
+        this.personId = personId;
+        this.itemColor = itemColor;
         this.contact = contact;
     }
 }

@@ -34,8 +34,8 @@ public final class ContactWidgetStore {
     public static final int[] COLOR_RES_IDS = {2130903061, 2130903205, 2130903122, 2130903182, 2130903270, 2130903263, 2130903052,
             2130903073, 2130903194, 2130903170, 2130903227};
 
-    public int defaultSize = 10;
-    public final int avatarRadius;
+    public int pxPerDp = 10;
+    public final int iconSize;
     public ArrayList contacts;
     public String contactsPref;
     public int contactSize;
@@ -73,8 +73,8 @@ public final class ContactWidgetStore {
     public boolean showBadge;
     public int itemColor;
     public boolean ownItemColor;
-    public Bitmap iconBitmap;
-    public Bitmap iconBitmapAlt;
+    public Bitmap callIconSource;
+    public Bitmap messageIconSource;
     public Bitmap callBitmap;
     public Bitmap messageBitmap;
     public final PorterDuffXfermode srcAtopMode;
@@ -89,13 +89,13 @@ public final class ContactWidgetStore {
         this.widgetId = widgetId;
         this.loadPreferences(context);
         this.outlineColor = this.borderColor;
-        this.defaultSize = DialerUtils.dpToPx(context, 1.0F);
+        this.pxPerDp = DialerUtils.dpToPx(context, 1.0F);
         // contactSize is raised to at least 1 in loadPreferences(), but nothing here caps it, so
         // it must stay within 1..6 to index AVATAR_SIZES.
         this.avatarSizePx = DialerUtils.dpToPx(context, AVATAR_SIZES[this.contactSize - 1]);
-        // defaultSize is one dp in pixels, so this radius is 30 dp. For example, at 3 px per dp it
+        // pxPerDp is one dp in pixels, so this icon size is 30 dp. For example, at 3 px per dp it
         // is 90 px.
-        this.avatarRadius = Math.round(this.defaultSize * 30);
+        this.iconSize = Math.round(this.pxPerDp * 30);
         this.srcAtopMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
 
         if (!GridWidgetService.unlocked && !GridWidgetService.debugMode) {
@@ -128,11 +128,11 @@ public final class ContactWidgetStore {
         // changes.
         if (applyPrefs) {
             // call and message icons, tinted in updateBitmaps()
-            this.iconBitmap = this.iconBitmap != null
-                    ? this.iconBitmap
+            this.callIconSource = this.callIconSource != null
+                    ? this.callIconSource
                     : BitmapFactory.decodeResource(context.getResources(), 2131034117);
-            this.iconBitmapAlt = this.iconBitmapAlt != null
-                    ? this.iconBitmapAlt
+            this.messageIconSource = this.messageIconSource != null
+                    ? this.messageIconSource
                     : BitmapFactory.decodeResource(context.getResources(), 2131034119);
             this.updateBitmaps();
         }
@@ -383,12 +383,12 @@ public final class ContactWidgetStore {
         if (colorState != this.lastStateKey || this.lastStateKey == -1) {
             this.lastStateKey = colorState;
 
-            Bitmap tintedCall = DialerUtils.tintBitmap(this.iconBitmap, this.callColor);
-            // Both icons are tinted and then scaled to avatarRadius pixels square.
-            this.callBitmap = DialerUtils.resizeSquare(tintedCall, this.avatarRadius);
+            Bitmap tintedCall = DialerUtils.tintBitmap(this.callIconSource, this.callColor);
+            // Both icons are tinted and then scaled to iconSize pixels square.
+            this.callBitmap = DialerUtils.resizeSquare(tintedCall, this.iconSize);
 
-            Bitmap tintedMessage = DialerUtils.tintBitmap(this.iconBitmapAlt, this.messageColor);
-            this.messageBitmap = DialerUtils.resizeSquare(tintedMessage, this.avatarRadius);
+            Bitmap tintedMessage = DialerUtils.tintBitmap(this.messageIconSource, this.messageColor);
+            this.messageBitmap = DialerUtils.resizeSquare(tintedMessage, this.iconSize);
         }
 
     }

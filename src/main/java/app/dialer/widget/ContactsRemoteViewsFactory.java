@@ -305,8 +305,8 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 contactTag = null;
             }
             if (contactTag != null) {
-                final int startIndex2 = contactTag.startIndex;
-                final String contactNumber = contactTag.label;
+                final int startIndex2 = contactTag.personId;
+                final String contactNumber = contactTag.number;
                 contact = contactTag.contact;
                 String formatPhoneNumber = "";
 
@@ -425,14 +425,14 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 String lastName_;
                 Bitmap bitmap2 = largeIcon;
                 if (bitmap2 == null) {
-                    int itemColor = contactTag.endIndex;
+                    int itemColor = contactTag.itemColor;
 
                     final ContactWidgetStore settings2 = this.settings;
                     int n5 = itemColor;
                     if (n5 == 0) {
                         n5 = ContactWidgetStore.getItemColor(context, startIndex2);
                     }
-                    lastName_ = DialerUtils.stripPrefix(lastName, DialerUtils.getContactName(context, startIndex2));
+                    lastName_ = DialerUtils.stripPrefix(lastName, DialerUtils.getNamePrefix(context, startIndex2));
                     bitmap2 = settings2.createLetterAvatar(n5, lastName_, this.settings.avatarSizePx);
                 }
                 Bitmap bitmap4;
@@ -481,7 +481,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 if (largeIcon != null) {
                     final int width = largeIcon.getWidth();
                     final int height = largeIcon.getHeight();
-                    final int n7 = this.settings.textSize * this.settings.defaultSize;
+                    final int n7 = this.settings.textSize * this.settings.pxPerDp;
                     int round2 = 0;
                     if (n7 != 0) {
                         // Integer division: if avatarSizePx is smaller than n7 the divisor becomes
@@ -573,9 +573,9 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         if (!b4 && contact != null) {
                             Bitmap bitmap12;
                             if (contact.type == 1) {
-                                bitmap12 = DialerUtils.resizeSquare(BitmapFactory.decodeResource(context2.getResources(), R.drawable.ic_error_black_18dp), this.settings.avatarRadius);
+                                bitmap12 = DialerUtils.resizeSquare(BitmapFactory.decodeResource(context2.getResources(), R.drawable.ic_error_black_18dp), this.settings.iconSize);
                             } else {
-                                bitmap12 = DialerUtils.resizeSquare(DialerUtils.getAppIcon(context, contact.packageName), this.settings.avatarRadius);
+                                bitmap12 = DialerUtils.resizeSquare(DialerUtils.getAppIcon(context, contact.packageName), this.settings.iconSize);
                             }
                             item.setImageViewBitmap(R.id.item_message, bitmap12);
                         }

@@ -828,10 +828,10 @@ public abstract class DialerUtils {
     }
 
     /**
-     * Reads data4 from the first structured-name row of the contact; null when there is none or
-     * the query fails.
+     * Reads the name prefix (data4, e.g. "Dr.") from the first structured-name row of the contact;
+     * null when there is none or the query fails.
      */
-    public static String getContactName(Context context, int id) {
+    public static String getNamePrefix(Context context, int id) {
         String name = null;
         Cursor cursor = null;
 

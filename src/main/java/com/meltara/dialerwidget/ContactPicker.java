@@ -349,13 +349,13 @@ public class ContactPicker extends Activity {
                   Bitmap avatar;
                   if(iconResource != -1) {
                      // Only email entries, and phone numbers outside the byName mode, get a fixed
-                     // resource icon, resized to the avatar radius.
-                     avatar = DialerUtils.resizeSquare(BitmapFactory.decodeResource(this.activity.getResources(), iconResource), this.widgetState.avatarRadius);
+                     // resource icon, resized to iconSize.
+                     avatar = DialerUtils.resizeSquare(BitmapFactory.decodeResource(this.activity.getResources(), iconResource), this.widgetState.iconSize);
                   } else if(kind == 0 && this.byName) {
                      avatar = DialerUtils.loadContactPhoto(this.activity, entry.personId);
                      if(avatar == null) {
                         // no photo: draw a letter avatar
-                        avatar = this.widgetState.createLetterAvatar(ContactWidgetStore.getItemColor(this.activity, entry.personId), DialerUtils.stripPrefix(contactName, DialerUtils.getContactName(this.activity, entry.personId)), this.widgetState.avatarSizePx);
+                        avatar = this.widgetState.createLetterAvatar(ContactWidgetStore.getItemColor(this.activity, entry.personId), DialerUtils.stripPrefix(contactName, DialerUtils.getNamePrefix(this.activity, entry.personId)), this.widgetState.avatarSizePx);
                      }
                   } else {
                      // Any other kind without an app icon gets a null bitmap, which is passed to
