@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextPaint;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -55,8 +57,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
         }
         String character = "" + s.charAt(0);
         if (character.matches("[0-9]")) {
-            final int i = Integer.parseInt(character);
-            letters.add(0, GridWidgetService.keypadLetters[i]);
+            letters.add(0, GridWidgetService.keypadLetters[Integer.parseInt(character)]);
         } else {
             letters.add(0, character);
         }
@@ -73,12 +74,12 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
         this.contactColors = intent.getStringExtra("CONTACTCOLORS");
         if (this.dialerNumber != null) this.loadMatches(context);
         // -1 when the intent carries no widget id.
-        final int intExtra = intent.getIntExtra("appWidgetId", -1);
-        this.settings = new ContactWidgetStore(context, intExtra, true);
-        final boolean booleanExtra = intent.getBooleanExtra("UPDATE", false);
+        final int appWidgetId = intent.getIntExtra("appWidgetId", -1);
+        this.settings = new ContactWidgetStore(context, appWidgetId, true);
+        final boolean updateRequested = intent.getBooleanExtra("UPDATE", false);
         // A new list from the intent, or an explicit UPDATE, is written to the stored preferences.
         // Otherwise the last stored list and colors are restored.
-        if (this.contactsList != null || booleanExtra) {
+        if (this.contactsList != null || updateRequested) {
             this.settings.contactsPref = this.contactsList;
             this.settings.colorsPref = this.colors;
             this.settings.persistState(context);
@@ -102,15 +103,14 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
             final String[] projection = {"_id", "contact_id", "mimetype", "display_name", "sort_key", "data1", "data2", "starred", "data3", "is_super_primary"};
             try {
                 final ContentResolver contentResolver = context.getContentResolver();
-                final Uri content_URI = ContactsContract.Data.CONTENT_URI;
                 // Sorting by sort_key and then is_super_primary DESC keeps rows of one contact
                 // together with the primary number first. The duplicate-number check below relies
                 // on this adjacency.
-                query = contentResolver.query(content_URI, projection, "mimetype='vnd.android.cursor.item/phone_v2'", null, "sort_key COLLATE LOCALIZED ASC, is_super_primary DESC");
+                query = contentResolver.query(ContactsContract.Data.CONTENT_URI, projection, "mimetype='vnd.android.cursor.item/phone_v2'", null, "sort_key COLLATE LOCALIZED ASC, is_super_primary DESC");
             } catch (Exception ignored) {}
         }
-        String ssn = DialerUtils.normalizePhoneNumbers(this.dialerNumber, false);
-        boolean b = false;
+        String dialed = DialerUtils.normalizePhoneNumbers(this.dialerNumber, false);
+        boolean freshLoad = false;
         int n2;
         if (this.contactEntries == null) {
             // If the provider query failed or permission is missing, contactsList becomes null
@@ -121,25 +121,25 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
             }
             this.contactEntries = new ArrayList();
             n2 = query.getCount();
-            b = true;
+            freshLoad = true;
             query.moveToFirst();
         } else n2 = this.contactEntries.size();
-        int lex;
-        if (ssn != null) lex = ssn.length();
-        else lex = 0;
+        int dialedLength;
+        if (dialed != null) dialedLength = dialed.length();
+        else dialedLength = 0;
 
         String regex = null;
-        if (lex > 0 && ssn != null) {
-            final Object obj = toCharList(ssn);
+        if (dialedLength > 0 && dialed != null) {
+            final List charClasses = toCharList(dialed);
             final StringBuilder regexBuilder = new StringBuilder();
             int i = 0;
-            final Iterator iterator = ((List) obj).iterator();
+            final Iterator iterator = charClasses.iterator();
             while (iterator.hasNext()) {
-                final String match = (String) iterator.next();
+                final String charClass = (String) iterator.next();
                 regexBuilder.append("[");
-                regexBuilder.append(match);
+                regexBuilder.append(charClass);
                 regexBuilder.append("]");
-                if (i != ((List) obj).size() - 1) {
+                if (i != charClasses.size() - 1) {
                     // Lets a match cross the space between first and last name.
                     regexBuilder.append("\\s*");
                 }
@@ -150,23 +150,23 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
             // words in the name.
             regex = ".*" + regexBuilder.toString() + ".*";
         }
-        String formatted = DialerUtils.normalizePhoneNumbers(ssn, true);
+        String lastDigits = DialerUtils.normalizePhoneNumbers(dialed, true);
         ContactEntry contactRecord = null;
-        String key = null;
+        String previousNumber = null;
         int dataKind;
         for (int i2 = 0; i2 < n2; ++i2) {
-            label1: {
-                if (b) {
+            readRecord: {
+                if (freshLoad) {
                     String number;
                     try {
                         number = DialerUtils.getStringColumn(query, "data1");
                         // Consecutive rows with the same number are not read again
-                        if (key != null && key.equals(number)) {
-                            break label1;
+                        if (previousNumber != null && previousNumber.equals(number)) {
+                            break readRecord;
                         }
                         contactRecord = new ContactEntry();
                     } catch (Exception ignored) {
-                        break label1;
+                        break readRecord;
                     }
                     try {
                         contactRecord.dataKind = DialerUtils.getContactDataKind(DialerUtils.getStringColumn(query, "mimetype"));
@@ -184,7 +184,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                             contactRecord.number = DialerUtils.normalizePhoneNumbers(contactRecord.number, false);
                         }
                         this.contactEntries.add(contactRecord);
-                        key = number;
+                        previousNumber = number;
                     } catch (Exception ignored) {}
                 } else {
                     contactRecord = (ContactEntry) this.contactEntries.get(i2);
@@ -195,57 +195,57 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
             if (contactRecord == null) {
                 break;
             }
-            label2: {
+            matchRecord: {
                 try {
                     // With nothing dialed, starred contacts are listed as favorites and their
                     // matchLength is reset to 0.
-                    if (lex == 0 && contactRecord.starred == 1) {
+                    if (dialedLength == 0 && contactRecord.starred == 1) {
                         s = s + contactRecord.number + ";";
                         contactRecord.matchLength = 0;
                     } else {
-                        label3: {
+                        noMatch: {
                             // Matching starts only once at least 3 digits are dialed. A number
                             // starting with "+" needs at least 7 characters, so "+12" alone
                             // matches nothing.
-                            if (ssn != null && (!ssn.startsWith("+") || ssn.length() >= 7) && ssn.length() >= 3) {
-                                // n5 is the change in dialed length since the last run. When it
+                            if (dialed != null && (!dialed.startsWith("+") || dialed.length() >= 7) && dialed.length() >= 3) {
+                                // lengthChange is the change in dialed length since the last run. When it
                                 // grows, only records that matched at the previous length are
                                 // checked again. When it shrinks, only records whose matchLength
-                                // is at most the previous length are checked. On a fresh load (b)
+                                // is at most the previous length are checked. On a fresh load (freshLoad)
                                 // every record is checked.
-                                int n5 = lex - this.previousLength;
-                                if ((n5 >= 0 && contactRecord.matchLength >= this.previousLength || n5 < 0 && contactRecord.matchLength <= this.previousLength || b)
-                                        && (lex > 0 || (dataKind = contactRecord.dataKind) == 0 || dataKind == 1)) {
+                                int lengthChange = dialedLength - this.previousLength;
+                                if ((lengthChange >= 0 && contactRecord.matchLength >= this.previousLength || lengthChange < 0 && contactRecord.matchLength <= this.previousLength || freshLoad)
+                                        && (dialedLength > 0 || (dataKind = contactRecord.dataKind) == 0 || dataKind == 1)) {
                                     dataKind = contactRecord.dataKind;
                                     if (dataKind != 0 && dataKind != 1 && (dataKind != 2 || contactRecord.number == null || contactRecord.number.length() <= 0)) {
-                                        if (formatted == null) {
-                                            break label3;
+                                        if (lastDigits == null) {
+                                            break noMatch;
                                         }
-                                        String number2 = contactRecord.number;
-                                        if (number2 == null || !number2.contains(formatted)) {
-                                            break label3;
+                                        String number = contactRecord.number;
+                                        if (number == null || !number.contains(lastDigits)) {
+                                            break noMatch;
                                         }
                                     }
                                     // Without a name match the number itself has to contain the dialed digits
                                     String displayName = contactRecord.displayName;
-                                    if (displayName != null && ssn != null
-                                            && (contactRecord.personId == -1 || !DialerUtils.nameMatchesDigits(displayName, ssn) && !DialerUtils.nameMatchesDigits(contactRecord.lowerName, ssn))
+                                    if (displayName != null && dialed != null
+                                            && (contactRecord.personId == -1 || !DialerUtils.nameMatchesDigits(displayName, dialed) && !DialerUtils.nameMatchesDigits(contactRecord.lowerName, dialed))
                                             && (contactRecord.personId == -1 || regex == null || regex.length() <= 0 || !Pattern.matches(regex, contactRecord.nameKey))
-                                            && formatted != null) {
-                                        String number4 = contactRecord.number;
-                                        if (number4 == null || !number4.contains(formatted)) {
-                                            break label3;
+                                            && lastDigits != null) {
+                                        String number = contactRecord.number;
+                                        if (number == null || !number.contains(lastDigits)) {
+                                            break noMatch;
                                         }
                                     }
                                     s = s + contactRecord.number + ";";
                                     // The length this record matched at, used to prune the next
                                     // call when one digit is typed or deleted.
-                                    contactRecord.matchLength = lex;
-                                    break label2;
+                                    contactRecord.matchLength = dialedLength;
+                                    break matchRecord;
                                 }
                             }
                         }
-                        if (lex > 2) {
+                        if (dialedLength > 2) {
                             // A record that fails with more than 2 digits gets a matchLength below
                             // previousLength. It is then skipped while the input keeps growing,
                             // but checked again once digits are deleted.
@@ -256,11 +256,11 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
             }
             // The cursor advances even when a row was skipped as a duplicate. This keeps rows in
             // step with i2.
-            if (b) query.moveToNext();
+            if (freshLoad) query.moveToNext();
         }
-        if (b) query.close();
+        if (freshLoad) query.close();
         // Remembered for the incremental pruning on the next call.
-        this.previousLength = lex;
+        this.previousLength = dialedLength;
         this.contactsList = s;
     }
 
@@ -290,11 +290,10 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
             settings.loadPreferences(context);
         }
         this.settings.updateBitmaps();
-        final int listStyle = settings.listStyle ? R.layout.widget_item_list : R.layout.widget_item_grid;
-        final RemoteViews item = new RemoteViews(context.getPackageName(), listStyle);
+        final int layoutId = settings.listStyle ? R.layout.widget_item_list : R.layout.widget_item_grid;
+        final RemoteViews item = new RemoteViews(context.getPackageName(), layoutId);
         if (n <= this.items.size() - 1) {
-            int startIndex;
-            String s2;
+            int iconResId;
             ContactEntry contact;
             ContactTag contactTag;
             // While onDataSetChanged is rebuilding items, an empty row view is returned instead of
@@ -308,23 +307,23 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 final int startIndex2 = contactTag.personId;
                 final String contactNumber = contactTag.number;
                 contact = contactTag.contact;
-                String formatPhoneNumber = "";
+                String displayName = "";
 
                 settings.outlineColor = settings.borderColor;
                 // Negative indexes are pseudo items, not contacts. -1 is search info, -3 call, -4
                 // message, -5 new contact. Zero and above is a contact id.
                 switch (startIndex2) {
                     case -1:
-                        formatPhoneNumber = context.getResources().getString(R.string.widget_search_info);
+                        displayName = context.getResources().getString(R.string.widget_search_info);
                         break;
                     case -3:
-                        formatPhoneNumber = context.getResources().getString(R.string.phone);
+                        displayName = context.getResources().getString(R.string.phone);
                         break;
                     case -4:
-                        formatPhoneNumber = context.getResources().getString(R.string.messaging);
+                        displayName = context.getResources().getString(R.string.messaging);
                         break;
                     case -5:
-                        formatPhoneNumber = context.getResources().getString(R.string.new_contact);
+                        displayName = context.getResources().getString(R.string.new_contact);
                         break;
                     case -2:
                     default:
@@ -337,7 +336,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                             } catch (Exception ignored) {}
                             if (query2 != null && query2.moveToFirst()) {
                                 try {
-                                    formatPhoneNumber = DialerUtils.getStringColumn(query2, "display_name");
+                                    displayName = DialerUtils.getStringColumn(query2, "display_name");
                                 } finally {
                                     query2.close();
                                 }
@@ -345,7 +344,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         }
                         break;
                 }
-                boolean b = false;
+                boolean starred = false;
 
                 if (startIndex2 >= 0) {
                     Cursor query3 = null;
@@ -356,46 +355,45 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                     } catch (Exception ignored) {}
                     if (query3 != null && query3.moveToFirst()) {
                         try {
-                            b = (query3.getInt(0) == 1);
+                            starred = (query3.getInt(0) == 1);
                         } finally {
                             query3.close();
                         }
                     } else if (query3 != null) query3.close();
                 }
-                this.settings.showBadge = (b && (this.settings.listStyle || contact == null || contact.type == 0));
+                this.settings.showBadge = (starred && (this.settings.listStyle || contact == null || contact.type == 0));
                 switch (startIndex2) {
                     case -5:
-                        startIndex = 2131034141;
+                        iconResId = 2131034141;
                         break;
                     case -4:
-                        startIndex = 2131034172;
+                        iconResId = 2131034172;
                         break;
                     case -3:
-                        startIndex = 2131034120;
+                        iconResId = 2131034120;
                         break;
                     case -1:
-                        startIndex = 2131034140;
+                        iconResId = 2131034140;
                         break;
                     case -2:
                     default:
-                        startIndex = 0;
+                        iconResId = 0;
                         break;
                 }
-                final Context context2 = this.service;
-                s2 = contactNumber;
-                String lastName = formatPhoneNumber;
+                final Context serviceContext = this.service;
+                String avatarName = displayName;
                 Bitmap largeIcon = null;
                 if (startIndex2 >= 0) {
                     final ContentResolver contentResolver2 = context.getContentResolver();
                     final Uri uri3 = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, startIndex2);
-                    InputStream withData = null;
+                    InputStream photoStream = null;
                     try {
-                        withData = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver2, uri3, true);
+                        photoStream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver2, uri3, true);
                     } catch (Exception ignored) {}
-                    if (withData != null) {
+                    if (photoStream != null) {
                         try {
-                            largeIcon = BitmapFactory.decodeStream(withData);
-                            withData.close();
+                            largeIcon = BitmapFactory.decodeStream(photoStream);
+                            photoStream.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -404,13 +402,13 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         largeIcon = DialerUtils.resizeSquare(largeIcon, this.settings.avatarSizePx);
                     }
                 }
-                if (startIndex != 0) {
-                    largeIcon = DialerUtils.resizeSquare(BitmapFactory.decodeResource(context2.getResources(), startIndex), this.settings.avatarSizePx);
+                if (iconResId != 0) {
+                    largeIcon = DialerUtils.resizeSquare(BitmapFactory.decodeResource(serviceContext.getResources(), iconResId), this.settings.avatarSizePx);
                 }
                 if (startIndex2 < 0) {
-                    lastName = "?";
+                    avatarName = "?";
                 }
-                String lastName2 = formatPhoneNumber;
+                String lastName2 = displayName;
                 int n4 = this.settings.transparency;
                 int colorEffect = this.settings.colorEffect;
                 boolean b2 = false;
@@ -422,18 +420,16 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                     n4 = 20;
                     colorEffect = 1;
                 }
-                String lastName_;
+                String avatarText;
                 Bitmap bitmap2 = largeIcon;
                 if (bitmap2 == null) {
                     int itemColor = contactTag.itemColor;
 
-                    final ContactWidgetStore settings2 = this.settings;
-                    int n5 = itemColor;
-                    if (n5 == 0) {
-                        n5 = ContactWidgetStore.getItemColor(context, startIndex2);
+                    if (itemColor == 0) {
+                        itemColor = ContactWidgetStore.getItemColor(context, startIndex2);
                     }
-                    lastName_ = DialerUtils.stripPrefix(lastName, DialerUtils.getNamePrefix(context, startIndex2));
-                    bitmap2 = settings2.createLetterAvatar(n5, lastName_, this.settings.avatarSizePx);
+                    avatarText = DialerUtils.stripPrefix(avatarName, DialerUtils.getNamePrefix(context, startIndex2));
+                    bitmap2 = this.settings.createLetterAvatar(itemColor, avatarText, this.settings.avatarSizePx);
                 }
                 Bitmap bitmap4;
                 if (this.settings.favoriteWithoutEffect && this.settings.showBadge && !b2) {
@@ -462,7 +458,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                     Bitmap bitmap5 = null;
                     switch (contact.type) {
                         case 1:
-                            bitmap5 = BitmapFactory.decodeResource(context2.getResources(), R.drawable.ic_error_black_18dp);
+                            bitmap5 = BitmapFactory.decodeResource(serviceContext.getResources(), R.drawable.ic_error_black_18dp);
                             break;
                         case 5:
                             bitmap5 = DialerUtils.getAppIcon(context, contact.packageName);
@@ -481,12 +477,12 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 if (largeIcon != null) {
                     final int width = largeIcon.getWidth();
                     final int height = largeIcon.getHeight();
-                    final int n7 = this.settings.textSize * this.settings.pxPerDp;
+                    final int textSizePx = this.settings.textSize * this.settings.pxPerDp;
                     int round2 = 0;
-                    if (n7 != 0) {
-                        // Integer division: if avatarSizePx is smaller than n7 the divisor becomes
+                    if (textSizePx != 0) {
+                        // Integer division: if avatarSizePx is smaller than textSizePx the divisor becomes
                         // 0 and this throws. The same holds for borderSize below.
-                        round2 = Math.round((float) width / (this.settings.avatarSizePx / n7));
+                        round2 = Math.round((float) width / (this.settings.avatarSizePx / textSizePx));
                     }
                     final int borderSize2 = this.settings.borderSize;
                     int round3 = 0;
@@ -536,26 +532,26 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                     if (bitmap10 != null) {
                         final Canvas canvas3 = new Canvas(bitmap10);
                         canvas3.drawARGB(0, 0, 0, 0);
-                        final Paint dither = new Paint();
-                        dither.setAlpha(round4);
-                        canvas3.drawBitmap(largeIcon, 0.0f, 0.0f, dither);
+                        final Paint alphaPaint = new Paint();
+                        alphaPaint.setAlpha(round4);
+                        canvas3.drawBitmap(largeIcon, 0.0f, 0.0f, alphaPaint);
                         largeIcon = bitmap10;
                     }
                 }
                 if (largeIcon != null)
                     item.setImageViewBitmap(R.id.item_image, largeIcon);
 
-                boolean b4 = false;
+                boolean showButtons = false;
                 if (this.settings.listStyle || (this.settings.nameBelowImage && this.settings.showDisplayName)) {
                     item.setTextViewText(R.id.item_name, lastName2);
                     if (!this.settings.listStyle) {
                         item.setInt(R.id.item_name, "setBackgroundColor", this.settings.secondaryTextColor);
                     }
-                    item.setTextViewTextSize(R.id.item_name, 1, (float)this.settings.textSize);
+                    item.setTextViewTextSize(R.id.item_name, TypedValue.COMPLEX_UNIT_DIP, (float)this.settings.textSize);
                     item.setTextColor(R.id.item_name, this.settings.textColor);
-                    item.setViewVisibility(R.id.item_name, 0);
+                    item.setViewVisibility(R.id.item_name, View.VISIBLE);
                     item.setTextColor(R.id.contact_number, this.settings.listNumberColor);
-                    item.setTextViewTextSize(R.id.contact_number, 1, this.settings.textSize * 0.7f);
+                    item.setTextViewTextSize(R.id.contact_number, TypedValue.COMPLEX_UNIT_DIP, this.settings.textSize * 0.7f);
                     if (this.settings.listStyle) {
                         int tintColor;
                         if (this.settings.ownItemColor) {
@@ -566,73 +562,72 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         if (startIndex2 >= 0) {
                             // The call and message buttons appear only for a real phone number on
                             // a plain contact entry (type 0 or none).
-                            b4 = (DialerUtils.isPhoneNumber(s2) && (contact == null || contact.type == 0));
+                            showButtons = (DialerUtils.isPhoneNumber(contactNumber) && (contact == null || contact.type == 0));
                             item.setImageViewBitmap(R.id.item_call, this.settings.callBitmap);
                             item.setImageViewBitmap(R.id.item_message, this.settings.messageBitmap);
                         }
-                        if (!b4 && contact != null) {
+                        if (!showButtons && contact != null) {
                             Bitmap bitmap12;
                             if (contact.type == 1) {
-                                bitmap12 = DialerUtils.resizeSquare(BitmapFactory.decodeResource(context2.getResources(), R.drawable.ic_error_black_18dp), this.settings.iconSize);
+                                bitmap12 = DialerUtils.resizeSquare(BitmapFactory.decodeResource(serviceContext.getResources(), R.drawable.ic_error_black_18dp), this.settings.iconSize);
                             } else {
                                 bitmap12 = DialerUtils.resizeSquare(DialerUtils.getAppIcon(context, contact.packageName), this.settings.iconSize);
                             }
                             item.setImageViewBitmap(R.id.item_message, bitmap12);
                         }
 
-                        String lastName_2 = null;
+                        String labelPrefix = null;
                         if (contact != null && contact.type == 1) {
-                            lastName_2 = DialerUtils.resolveLabelText(context, contact.numberType, contact.type, contact.numberTypeLabel) + ": ";
+                            labelPrefix = DialerUtils.resolveLabelText(context, contact.numberType, contact.type, contact.numberTypeLabel) + ": ";
                         }
-                        String lastName_3;
+                        String numberText;
                         if (contact != null && contact.type != 0 && contact.type != 1) {
-                            lastName_3 = contact.numberTypeLabel;
+                            numberText = contact.numberTypeLabel;
                         } else {
                             final StringBuilder sb5 = new StringBuilder();
-                            String s5 = "";
+                            String labelText = "";
                             if (startIndex2 >= 0) {
-                                if (lastName_2 != null) {
-                                    s5 = lastName_2;
-                                } else if (s2 != null && s2.length() != 0) {
+                                if (labelPrefix != null) {
+                                    labelText = labelPrefix;
+                                } else if (contactNumber != null && contactNumber.length() != 0) {
                                     Cursor query5 = null;
                                     String[] contactQueryArray = {"number", "label", "type"};
-                                    final Uri content_FILTER_URI = ContactsContract.PhoneLookup.CONTENT_FILTER_URI;
-                                    final Uri uri9 = Uri.withAppendedPath(content_FILTER_URI, Uri.encode(s2));
+                                    final Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactNumber));
                                     try {
-                                        query5 = context.getContentResolver().query(uri9, contactQueryArray, null, null, null);
+                                        query5 = context.getContentResolver().query(lookupUri, contactQueryArray, null, null, null);
                                     } catch (Exception ignored) {}
                                     if (query5 != null && query5.getCount() > 0) {
                                         try {
                                             if (query5.moveToNext()) {
                                                 final int labelType = DialerUtils.getIntColumn(query5, "type");
-                                                final String stringColumn = DialerUtils.getStringColumn(query5, "label");
-                                                s5 = DialerUtils.resolveLabelText(context, labelType, 0, stringColumn) + ": ";
+                                                final String customLabel = DialerUtils.getStringColumn(query5, "label");
+                                                labelText = DialerUtils.resolveLabelText(context, labelType, 0, customLabel) + ": ";
                                             }
                                         } catch (Exception ignored) {}
                                     }
                                     if (query5 != null) query5.close();
                                 }
                             }
-                            sb5.append(s5);
-                            lastName_3 = sb5.append(DialerUtils.formatNumberForDisplay(s2, false)).toString();
+                            sb5.append(labelText);
+                            numberText = sb5.append(DialerUtils.formatNumberForDisplay(contactNumber, false)).toString();
                         }
-                        item.setTextViewText(R.id.contact_number, lastName_3);
+                        item.setTextViewText(R.id.contact_number, numberText);
                     }
                 } else {
                     item.setInt(R.id.item_frame, "setBackgroundResource", 0);
-                    item.setViewVisibility(R.id.item_name, 8);
+                    item.setViewVisibility(R.id.item_name, View.GONE);
                 }
                 int[] array = {R.id.item_call};
-                DialerUtils.setViewsVisibility(item, array, (b4 ? 0 : 8));
+                DialerUtils.setViewsVisibility(item, array, (showButtons ? View.VISIBLE : View.GONE));
                 array = new int[]{R.id.item_message};
-                DialerUtils.setViewsVisibility(item, array, (b4 || contact != null) ? 0 : 8);
+                DialerUtils.setViewsVisibility(item, array, (showButtons || contact != null) ? View.VISIBLE : View.GONE);
                 array = new int[]{R.id.contact_number};
-                DialerUtils.setViewsVisibility(item, array, (startIndex2 < 0) ? 8 : 0);
+                DialerUtils.setViewsVisibility(item, array, (startIndex2 < 0) ? View.GONE : View.VISIBLE);
                 final Bundle bundle = new Bundle();
                 bundle.putInt("POSITION", n);
-                bundle.putString("NUMBER", s2);
+                bundle.putString("NUMBER", contactNumber);
                 bundle.putLong("PERSON", (long)startIndex2);
-                bundle.putString("NAME", formatPhoneNumber);
+                bundle.putString("NAME", displayName);
                 if (contact != null && contact.type != 0) {
                     bundle.putInt("ID", contact.id);
                     bundle.putInt("TYPE", contact.type);
@@ -648,12 +643,12 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 intent.putExtras(bundle);
                 item.setOnClickFillInIntent(R.id.item_frame, intent);
                 if (this.settings.listStyle)
-                    if (b4) {
+                    if (showButtons) {
                         final Bundle b8 = new Bundle();
                         b8.putInt("POSITION", n);
-                        b8.putString("NUMBER", s2);
+                        b8.putString("NUMBER", contactNumber);
                         b8.putLong("PERSON", -3L);
-                        b8.putString("NAME", formatPhoneNumber);
+                        b8.putString("NAME", displayName);
                         b8.putBoolean("BUTTON", true);
                         final Intent intent2 = new Intent(context, MainWidgetProvider.class);
                         intent2.setAction("DIALERWIDGET.ITEMCLICK");
@@ -662,9 +657,9 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         item.setOnClickFillInIntent(R.id.item_call, intent2);
                         final Bundle b9 = new Bundle();
                         b9.putInt("POSITION", n);
-                        b9.putString("NUMBER", s2);
+                        b9.putString("NUMBER", contactNumber);
                         b9.putLong("PERSON", -4L);
-                        b9.putString("NAME", formatPhoneNumber);
+                        b9.putString("NAME", displayName);
                         b9.putBoolean("MESSAGE", true);
                         b9.putBoolean("BUTTON", true);
                         final Intent intent3 = new Intent(context, MainWidgetProvider.class);
@@ -705,14 +700,14 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
         this.settings.avatarSizePx = DialerUtils.dpToPx(context, ContactWidgetStore.AVATAR_SIZES[this.settings.contactSize - 1]);
         if (this.dialerNumber != null) this.loadMatches(context);
 
-        String contactNumber = null ;
+        String normalizedNumber = null ;
         int length = 0;
         int contactId = -1;
         int colorValue = 0;
 
-        contactNumber = DialerUtils.normalizePhoneNumbers(this.dialerNumber, false);
-        if (contactNumber != null) {
-            length = contactNumber.length();
+        normalizedNumber = DialerUtils.normalizePhoneNumbers(this.dialerNumber, false);
+        if (normalizedNumber != null) {
+            length = normalizedNumber.length();
         } else length = 0;
 
         // With 1 or 2 dialed characters, only stored contacts whose raw number equals the input
@@ -739,7 +734,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
         } else {
             this.items.clear();
             if (this.contactsList != null) {
-                // Entries are positional. Index n5 also selects the matching entry in the colors
+                // Entries are positional. Index colorIndex also selects the matching entry in the colors
                 // and contact colors lists, so all three lists must stay aligned.
                 final String[] split = this.contactsList.split("[;]");
                 final int[] array = new int[split.length];
@@ -750,13 +745,13 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 int n2 = 0;
                 String s;
                 final int length2 = split.length;
-                int n5 = 0;
+                int colorIndex = 0;
                 int colorVal = 0;
-                boolean b2 = false;
+                boolean dialedNumberListed = false;
                 String[] colorValues = null;
-                String[] cValues = null;
+                String[] contactColorValues = null;
                 if (this.colors != null)  colorValues = this.colors.split("[;]");
-                if (this.contactColors != null) cValues = this.contactColors.split("[;]");
+                if (this.contactColors != null) contactColorValues = this.contactColors.split("[;]");
                 for (int number_index = 0; number_index < length2; ++number_index) {
                     s = split[number_index];
                     contactId = -1;
@@ -775,14 +770,14 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         if (rCursor != null) rCursor.close();
                     }
 
-                    boolean parse = true;
+                    boolean isNew = true;
                     if (contactId != -1) {
                         if (contactId != -1) {
                             int j = 0;
                             // Skip contacts that were already added
                             while (j < length2 && j != n2) {
                                 if (array[j] == contactId) {
-                                    parse = false;
+                                    isNew = false;
                                     break;
                                 }
                                 ++j;
@@ -790,14 +785,14 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                         }
                         // Numbers of 2 characters or fewer are never shown even if they resolve to
                         // a contact.
-                        if (parse && s.length() > 2) {
+                        if (isNew && s.length() > 2) {
                             if (colorValues != null)
                                 try {
-                                    Integer.valueOf(colorValues[n5]);
+                                    Integer.valueOf(colorValues[colorIndex]);
                                 } catch (Exception ignored) { }
-                            if (cValues != null)
+                            if (contactColorValues != null)
                                 try {
-                                    colorVal = Integer.valueOf(cValues[n5]);
+                                    colorVal = Integer.valueOf(contactColorValues[colorIndex]);
                                 } catch (Exception ignored) { }
                             if (this.dialerNumber != null) {
                                 // Numbers are considered equal when their last 9 digits match
@@ -809,7 +804,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                                 if (d2 < 0)
                                     d2 = 0;
                                 if (this.dialerNumber.substring(d2).compareTo(s.substring(d1)) == 0)
-                                    b2 = true;
+                                    dialedNumberListed = true;
                             }
                             this.items.add(new ContactTag(s, contactId, colorVal, null));
                             array[n2] = contactId;
@@ -817,7 +812,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                             ++n2;
                         }
                     }
-                    ++n5;
+                    ++colorIndex;
                 }
 
                 // Same length rule as in loadMatches: call and message actions are added only for
@@ -825,7 +820,7 @@ public final class ContactsRemoteViewsFactory implements RemoteViewsService.Remo
                 if (this.dialerNumber != null && (!this.dialerNumber.startsWith("+") || this.dialerNumber.length() >= 7) && this.dialerNumber.length() >= 3) {
                     this.items.add(new ContactTag(this.dialerNumber, -3, 0, null));
                     this.items.add(new ContactTag(this.dialerNumber, -4, 0, null));
-                    if (!b2)
+                    if (!dialedNumberListed)
                         this.items.add(new ContactTag(this.dialerNumber, -1, 0, null));
                 }
             }

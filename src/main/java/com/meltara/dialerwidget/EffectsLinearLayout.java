@@ -74,7 +74,7 @@ public class EffectsLinearLayout extends LinearLayout {
                 alpha = 0;
             
                 if(p.alpha > 150f){
-                    alpha = (int) Math.round((1f - ((255f - p.alpha) / 105f)) * 255f);
+                    alpha = Math.round((1f - ((255f - p.alpha) / 105f)) * 255f);
                     color = DialerUtils.applyAlpha(color, alpha);
                 }
                 

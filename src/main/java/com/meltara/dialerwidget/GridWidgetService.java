@@ -40,7 +40,7 @@ public class GridWidgetService extends RemoteViewsService {
             Context ctx = getApplicationContext();
             ConfigChangeReceiver r = new ConfigChangeReceiver();
         
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 ctx.registerReceiver(r, f, Context.RECEIVER_EXPORTED);
             }else{
                 ctx.registerReceiver(r, f);
