@@ -74,15 +74,15 @@ public class MainWidgetProvider extends AppWidgetProvider {
             R.string.textzeroletters, R.string.textstarsymbol, R.string.texthashsymbol
     };
 
-    public static int getBackgroundStyle(SharedPreferences prefs, String pref, int dv, boolean dark) {
+    public static int getBackgroundStyle(SharedPreferences prefs, String pref, int backgroundType, boolean dark) {
         if (prefs != null) {
-            // When prefs is given, the stored value replaces dv, with "0" as the stored default.
-            // The dv argument only matters when prefs is null.
-            dv = (int) DialerUtils.getIntPreference(prefs, pref, "0");
+            // When prefs is given, the stored value replaces backgroundType, with "0" as the stored default.
+            // The backgroundType argument only matters when prefs is null.
+            backgroundType = (int) DialerUtils.getIntPreference(prefs, pref, "0");
         }
 
         // 1 to 3 select theme-dependent key backgrounds. Any other value is fully transparent.
-        switch (dv) {
+        switch (backgroundType) {
             case 1:
                 return dark ? R.drawable.background_key_dark : R.drawable.background_key_light;
 
@@ -98,7 +98,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
     }
 
     public static void savePhoneNumber(int appWidgetId, Context context, String phoneNumber) {
-        SharedPreferences prefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, 0);
+        SharedPreferences prefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("phonenumber", phoneNumber);
         // commit() writes synchronously, so the updateWidget call that follows reads the new
@@ -134,12 +134,12 @@ public class MainWidgetProvider extends AppWidgetProvider {
         if (action.startsWith("DIALERWIDGET.KEYPRESSED")) {
             int whichKey = intent.getIntExtra("KEY", -1);
             boolean showBottom = intent.getBooleanExtra("BOTTOMBUTTONS", false);
-            SharedPreferences prefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, 0);
+            SharedPreferences prefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, Context.MODE_PRIVATE);
             String phoneNumber = prefs.getString("phonenumber", "");
 
             if (whichKey >= 0 && whichKey < keyLabelIds.length) {
                 // Check if vibration is enabled
-                SharedPreferences prefs2 = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, 0);
+                SharedPreferences prefs2 = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, Context.MODE_PRIVATE);
                 boolean vibrations = false;
                 if (prefs2 != null) {
                     vibrations = prefs2.getBoolean("keypadvibrations", false);
@@ -157,9 +157,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
 
                 // Index 11, the hash position, acts as backspace rather than entering a character.
                 if (whichKey != 11) {
-                    String keyValue = "";
-                    int keyId = keyLabelIds[whichKey];
-                    keyValue = context.getResources().getString(keyId);
+                    String keyValue = context.getResources().getString(keyLabelIds[whichKey]);
                     if (phoneNumber == null) {
                         phoneNumber = "";
                     }
@@ -229,10 +227,10 @@ public class MainWidgetProvider extends AppWidgetProvider {
             }
         }
         if (action.equals("DIALERWIDGET.SNNOTINSTALLED")) {
-            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.meltara.smartnotify"));
-            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.meltara.smartnotify"));
+            marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                context.startActivity(myIntent);
+                context.startActivity(marketIntent);
             } catch (Exception e) {
             }
         }
@@ -259,13 +257,13 @@ public class MainWidgetProvider extends AppWidgetProvider {
 
             // A single WIDGETID takes priority over the id list. UPDATE additionally tells the
             // grid collection to reload its data.
-            int id = intent.getIntExtra("WIDGETID", -1);
-            if (id != -1) {
+            int singleWidgetId = intent.getIntExtra("WIDGETID", -1);
+            if (singleWidgetId != -1) {
                 boolean update = intent.getBooleanExtra("UPDATE", false);
                 if (update) {
-                    appWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.grid_view);
+                    appWidgetManager.notifyAppWidgetViewDataChanged(singleWidgetId, R.id.grid_view);
                 }
-                updateWidget(context, appWidgetManager, id, true);
+                updateWidget(context, appWidgetManager, singleWidgetId, true);
             } else if (appWidgetIds != null) {
 
                 for (int i : appWidgetIds) {
@@ -282,7 +280,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
                 // The long extra is narrowed to int. Negative values are action codes: -1 unknown
                 // number, -3 call, -4 SMS, -5 add contact. Zero and above are contact ids.
                 int personId = (int) intent.getLongExtra("PERSON", -1);
-                String phoneNumber2 = intent.getStringExtra("NUMBER");
+                String itemNumber = intent.getStringExtra("NUMBER");
                 String name = intent.getStringExtra("NAME");
                 int type = intent.getIntExtra("TYPE", -1);
                 int id = intent.getIntExtra("ID", -1);
@@ -311,29 +309,29 @@ public class MainWidgetProvider extends AppWidgetProvider {
                 switch (personId) {
                     case -3: // CALL
                         if (!showMessage) {
-                            DialerUtils.dial(context, phoneNumber2);
+                            DialerUtils.dial(context, itemNumber);
                         }
                         break;
 
                     case -4: // SMS
                         if (!showMessage) {
-                            DialerUtils.sendSms(context, phoneNumber2);
+                            DialerUtils.sendSms(context, itemNumber);
                         }
                         break;
 
                     case -5: // ADD CONTACT
                         // The widget id and dialer number go to the picker so the chosen contact
                         // can be linked to this widget.
-                        int id2 = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-                        String phoneNumber3 = intent.getStringExtra("DIALERNUMBER");
-                        Intent intent2 = new Intent(context, ContactPicker.class);
-                        intent2.putExtra("WIDGETID", id2);
-                        if (phoneNumber3 != null) {
-                            intent2.putExtra("DIALERNUMBER", phoneNumber3);
+                        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                        String dialerNumber = intent.getStringExtra("DIALERNUMBER");
+                        Intent pickerIntent = new Intent(context, ContactPicker.class);
+                        pickerIntent.putExtra("WIDGETID", widgetId);
+                        if (dialerNumber != null) {
+                            pickerIntent.putExtra("DIALERNUMBER", dialerNumber);
                         }
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        pickerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
-                            context.startActivity(intent2);
+                            context.startActivity(pickerIntent);
                         } catch (Exception e) {
                         }
                         break;
@@ -341,13 +339,13 @@ public class MainWidgetProvider extends AppWidgetProvider {
                     case -1: // UNKNOWN
 
                         // Show the existing contact for the number or offer to create one
-                        phoneNumber2 = intent.getStringExtra("NUMBER");
+                        itemNumber = intent.getStringExtra("NUMBER");
                         // The number is URI-encoded so characters such as "+" or "#" survive in
                         // the tel: URI.
-                        Intent intent3 = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + Uri.encode(phoneNumber2)));
-                        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent showOrCreateIntent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + Uri.encode(itemNumber)));
+                        showOrCreateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
-                            context.startActivity(intent3);
+                            context.startActivity(showOrCreateIntent);
                         } catch (ActivityNotFoundException activityNotFound) {
                         }
                         break;
@@ -358,7 +356,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
                             // quick dialog of the com.meltara.smartnotify package. When that
                             // activity is missing, the contact card is shown instead.
                             if (callOnly) {
-                                DialerUtils.dial(context, phoneNumber2);
+                                DialerUtils.dial(context, itemNumber);
                             } else if (id == -1) {
                                 long person = intent.getLongExtra("PERSON", -1L);
 
@@ -368,22 +366,22 @@ public class MainWidgetProvider extends AppWidgetProvider {
                                 quickMessageIntent.putExtra("name", name);
                                 quickMessageIntent.putExtra("person", person);
                                 quickMessageIntent.putExtra("popup", true);
-                                quickMessageIntent.putExtra("number", phoneNumber2);
+                                quickMessageIntent.putExtra("number", itemNumber);
                                 quickMessageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 try {
                                     context.startActivity(quickMessageIntent);
                                 } catch (ActivityNotFoundException activityNotFound) {
-                                    android.provider.ContactsContract.QuickContact.showQuickContact(context, (Rect) null, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, person), 1, (String[]) null);
+                                    android.provider.ContactsContract.QuickContact.showQuickContact(context, (Rect) null, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, person), ContactsContract.QuickContact.MODE_SMALL, null);
                                 }
                             } else if (type == 1) { // MAIL
-                                if (phoneNumber2 != null) {
-                                    if (phoneNumber2.length() != 0) {
-                                        Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                                        Uri data = Uri.parse("mailto:" + phoneNumber2);
-                                        intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        intent4.setData(data);
+                                if (itemNumber != null) {
+                                    if (itemNumber.length() != 0) {
+                                        Intent mailIntent = new Intent(Intent.ACTION_VIEW);
+                                        Uri data = Uri.parse("mailto:" + itemNumber);
+                                        mailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        mailIntent.setData(data);
                                         try {
-                                            context.startActivity(intent4);
+                                            context.startActivity(mailIntent);
                                         } catch (Exception e) {
                                         }
                                     }
@@ -391,17 +389,17 @@ public class MainWidgetProvider extends AppWidgetProvider {
                             } else {
                                 // Other items need a number, a package and a mimetype to open a
                                 // contact data row in that package.
-                                if (!DialerUtils.isEmpty(phoneNumber2)) {
+                                if (!DialerUtils.isEmpty(itemNumber)) {
                                     if (packageName != null) {
                                         if (mimetype != null) {
                                             Intent message = new Intent(Intent.ACTION_VIEW);
                                             // Look up the contact data row matching the mimetype and value
-                                            long phoneId;
+                                            long dataRowId;
                                             Cursor cursor;
                                             try {
                                                 cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                                         new String[]{"_id"}, "mimetype=? AND data1=?",
-                                                        new String[]{mimetype, phoneNumber2}, null);
+                                                        new String[]{mimetype, itemNumber}, null);
                                             } catch (Exception e) {
                                                 cursor = null;
                                             }
@@ -409,26 +407,26 @@ public class MainWidgetProvider extends AppWidgetProvider {
                                             // nothing is launched. A missing _id column gives 0,
                                             // which still builds a data URI.
                                             if (cursor == null) {
-                                                phoneId = -1;
+                                                dataRowId = -1;
                                             } else {
                                                 if (cursor.getCount() > 0) {
                                                     cursor.moveToFirst();
                                                     int columnIndex = cursor.getColumnIndex("_id");
                                                     if (columnIndex != -1) {
-                                                        phoneId = cursor.getLong(columnIndex);
+                                                        dataRowId = cursor.getLong(columnIndex);
                                                     } else {
-                                                        phoneId = 0;
+                                                        dataRowId = 0;
                                                     }
                                                 } else {
-                                                    phoneId = -1;
+                                                    dataRowId = -1;
                                                 }
                                                 cursor.close();
                                             }
 
-                                            if (phoneId != -1) {
-                                                Uri phoneContact = Uri.parse("content://com.android.contacts/data/" + phoneId);
+                                            if (dataRowId != -1) {
+                                                Uri dataRowUri = Uri.parse("content://com.android.contacts/data/" + dataRowId);
 
-                                                message.setDataAndType(phoneContact, mimetype);
+                                                message.setDataAndType(dataRowUri, mimetype);
                                                 message.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 message.setPackage(packageName);
                                                 try {
@@ -479,8 +477,8 @@ public class MainWidgetProvider extends AppWidgetProvider {
 
     public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean fullUpdate) {
         SharedPreferences prefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, 0);
-        String id = prefs.getString("numbers", "");
-        String phoneNumber = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, 0).getString("phonenumber", "");
+        String contactNumbers = prefs.getString("numbers", "");
+        String phoneNumber = context.getSharedPreferences("DIALERWIDGETPREFS-" + appWidgetId, Context.MODE_PRIVATE).getString("phonenumber", "");
 
         boolean premium = GridWidgetService.premium;
 
@@ -556,8 +554,8 @@ public class MainWidgetProvider extends AppWidgetProvider {
         // With contacts hidden, the service intent gets no extras or data, and the grid is hidden
         // below.
         if (!removeContacts) {
-            if (id != null) {
-                serviceIntent.putExtra("CONTACTS", id);
+            if (contactNumbers != null) {
+                serviceIntent.putExtra("CONTACTS", contactNumbers);
             }
             if (phoneNumber != null) {
                 serviceIntent.putExtra("DIALERNUMBER", phoneNumber);
@@ -604,8 +602,8 @@ public class MainWidgetProvider extends AppWidgetProvider {
         // Custom color of the number display, full version only.
         String defDialNumberColor = context.getString(R.string.default_dialer_numbers_color);
         String dialColorS = premium ? prefs.getString("dialnumbercolors", defDialNumberColor) : defDialNumberColor;
-        int dialColor = DialerUtils.parseColorAt(!isDarkTheme ? 1 : 0, dialColorS);
-        views.setTextColor(R.id.phonenumber, dialColor);
+        int numberDisplayColor = DialerUtils.parseColorAt(!isDarkTheme ? 1 : 0, dialColorS);
+        views.setTextColor(R.id.phonenumber, numberDisplayColor);
         views.setViewVisibility(R.id.hide, View.GONE);
         views.setTextViewText(R.id.phonenumber, "" + phoneNumber);
 
@@ -613,7 +611,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
         setKeyClickIntent(context, views, R.id.phonenumber, 21, appWidgetId, showBottom);
 
         // Get language preference
-        final SharedPreferences settings = context.getSharedPreferences("DIALERWIDGETPREFS-0", 0);
+        final SharedPreferences settings = context.getSharedPreferences("DIALERWIDGETPREFS-0", Context.MODE_PRIVATE);
         String language = settings.getString("language", "auto");
         boolean isRussian = language.equals("ru");
 
@@ -655,17 +653,16 @@ public class MainWidgetProvider extends AppWidgetProvider {
         // 14, which lie past keyLabelIds. Those keys show icons and send codes 12, 13 and 14,
         // handled by the switch in onReceive.
         int rowCount = showBottom ? 5 : 4;
-        final int colWeight = keyLabelIds.length;
+        final int labelledKeyCount = keyLabelIds.length;
         for (int buttonRow = 0; buttonRow < rowCount; buttonRow++) {
             RemoteViews rowView = new RemoteViews(context.getPackageName(), R.layout.dialkey_rows);
             for (int buttonColumn = 0; buttonColumn < 3; buttonColumn++) {
                 int keyLayoutId = buttonRow < 4 ? dialKeyResId : R.layout.dialkey_ltr_buttons;
                 RemoteViews column = new RemoteViews(context.getPackageName(), keyLayoutId);
 
-                if (keyIndex < colWeight) {
+                if (keyIndex < labelledKeyCount) {
                     // Handle index of main content
-                    int labelId = keyLabelIds[keyIndex];
-                    String label = context.getResources().getString(labelId);
+                    String label = context.getResources().getString(keyLabelIds[keyIndex]);
                     // With bottom buttons, star is shown as "+", and zero shows no letters,
                     // because the "+" entry there is disabled.
                     if (keyIndex == 9 && showBottom) {
@@ -673,8 +670,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
                     }
                     column.setTextViewText(R.id.dialiconlabel, label);
 
-                    int letterId = currentLanguageLetters[keyIndex];
-                    String letters = context.getResources().getString(letterId);
+                    String letters = context.getResources().getString(currentLanguageLetters[keyIndex]);
                     if (keyIndex == 10 && showBottom) {
                         letters = "";
                     }
@@ -682,7 +678,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
                 }
                 rowView.addView(R.id.parent_buttons, column);
 
-                if (keyIndex < colWeight) {
+                if (keyIndex < labelledKeyCount) {
                     if (showLetters) {
                         column.setTextViewTextSize(R.id.lettersmain, TypedValue.COMPLEX_UNIT_DIP, prefs.getInt("dialpadletterssize", 12));
                         column.setTextColor(R.id.lettersmain, letterColor);
@@ -784,7 +780,7 @@ public class MainWidgetProvider extends AppWidgetProvider {
 
         // Each deleted widget's preference file is emptied, including its number and settings.
         for (int i : appWidgetIds) {
-            SharedPreferences prefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + i, 0);
+            SharedPreferences prefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + i, Context.MODE_PRIVATE);
             prefs.edit().clear().commit();
         }
     }
