@@ -148,8 +148,7 @@ public abstract class DialerUtils {
 
         Paint p = new Paint();
 
-        LightingColorFilter tf = new LightingColorFilter(color, 0);
-        p.setColorFilter(tf);
+        p.setColorFilter(new LightingColorFilter(color, 0));
 
         Bitmap b;
         try {
@@ -219,7 +218,7 @@ public abstract class DialerUtils {
                                        boolean expandedWidget) {
         views.setInt(viewId, "setBackgroundResource", bgResource);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Tint the background resource on API 31+
             ColorStateList tint = (bgResource != 0 && bgColor != 0 && bgResource != R.drawable.button_background_color)
                     ? ColorStateList.valueOf(bgColor)
@@ -354,8 +353,7 @@ public abstract class DialerUtils {
      */
     public static int dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (metrics.densityDpi / 160f));
-        return px;
+        return Math.round(dp * (metrics.densityDpi / 160f));
     }
 
     /**
@@ -387,11 +385,11 @@ public abstract class DialerUtils {
     }
 
     /**
-     * With nullUnlessPhone set, non-phone text is returned as is. A null result from the platform
+     * With onlyIfPhoneNumber set, non-phone text is returned as is. A null result from the platform
      * formatter falls back to digit grouping.
      */
-    public static String formatNumberForDisplay(String number, boolean nullUnlessPhone) {
-        if (number == null || (nullUnlessPhone && !isPhoneNumber(number))) return number;
+    public static String formatNumberForDisplay(String number, boolean onlyIfPhoneNumber) {
+        if (number == null || (onlyIfPhoneNumber && !isPhoneNumber(number))) return number;
         try {
             String ph = PhoneNumberUtils.formatNumber(number,
                     Locale.getDefault().getCountry());
@@ -523,14 +521,7 @@ public abstract class DialerUtils {
 
         if (w == 0 || h == 0) return null;
 
-        float ratio = ((float) w) / ((float) h);
         Rect src = new Rect(0, 0, w, h);
-        int dw, dh;
-
-        dw = size;
-        dh = Math.round((float) dw / ratio);
-
-        dw = Math.round((float) size * ratio);
 
         Bitmap resizedBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resizedBitmap);
@@ -556,9 +547,9 @@ public abstract class DialerUtils {
     }
 
     /**
-     * Same rules as normalizePhoneList: with based set, phone entries keep their last 9 digits.
+     * Same rules as normalizePhoneList: with omitPrefix set, phone entries keep their last 9 digits.
      */
-    public static String normalizePhoneNumbers(String text, boolean based) {
+    public static String normalizePhoneNumbers(String text, boolean omitPrefix) {
         if (text == null) return null;
 
         String[] numbers = text.split(";");
@@ -577,7 +568,7 @@ public abstract class DialerUtils {
                 number = number.trim();
             }
 
-            if (phNumber && based && number.length() > 9)
+            if (phNumber && omitPrefix && number.length() > 9)
                 number = number.substring(number.length() - 9);
 
             newText += number;
@@ -590,14 +581,14 @@ public abstract class DialerUtils {
      * Rotates around the bitmap centre by moving it to the origin first and back afterwards. The
      * input is recycled.
      */
-    public static Bitmap rotateBitmap3d(Bitmap bitmap, float x, float y) {
+    public static Bitmap rotateBitmap3d(Bitmap bitmap, float yDegrees, float zDegrees) {
         if (bitmap == null) return null;
 
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         Matrix m = new Matrix();
 
         Camera camera = new Camera();
-        camera.rotate(0, x, y);
+        camera.rotate(0, yDegrees, zDegrees);
         camera.getMatrix(m);
 
         m.preTranslate(-w / 2, -h / 2);
@@ -688,7 +679,7 @@ public abstract class DialerUtils {
         }
 
         if (personBitmap != null) {
-            personBitmap = DialerUtils.cropToCircle(personBitmap, Color.rgb(255, 255, 255));
+            personBitmap = DialerUtils.cropToCircle(personBitmap, Color.WHITE);
         }
 
         return personBitmap;
@@ -832,10 +823,10 @@ public abstract class DialerUtils {
      * null when there is none or the query fails.
      */
     public static String getNamePrefix(Context context, int id) {
-        String name = null;
+        String prefix = null;
         Cursor cursor = null;
 
-        if (id == -1) return name;
+        if (id == -1) return prefix;
 
         try {
             cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
@@ -845,7 +836,7 @@ public abstract class DialerUtils {
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    name = cursor.getString(0);
+                    prefix = cursor.getString(0);
                     break;
                 }
             }
@@ -854,7 +845,7 @@ public abstract class DialerUtils {
             if (cursor != null) cursor.close();
         }
 
-        return name;
+        return prefix;
     }
 
     /**
