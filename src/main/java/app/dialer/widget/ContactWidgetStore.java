@@ -85,7 +85,7 @@ public final class ContactWidgetStore {
     public long fvtTimestamp;
     public String filterNumber;
 
-    public ContactWidgetStore(Context context, int widgetId, boolean applyPrefs) {
+    public ContactWidgetStore(Context context, int widgetId, boolean loadIcons) {
         this.widgetId = widgetId;
         this.loadPreferences(context);
         this.outlineColor = this.borderColor;
@@ -126,7 +126,7 @@ public final class ContactWidgetStore {
 
         // Icons already set are reused, and updateBitmaps() only re-tints them when the colour key
         // changes.
-        if (applyPrefs) {
+        if (loadIcons) {
             // call and message icons, tinted in updateBitmaps()
             this.callIconSource = this.callIconSource != null
                     ? this.callIconSource
@@ -245,8 +245,8 @@ public final class ContactWidgetStore {
 
             if (text != null && text.length() > 0) {
                 Canvas canvas = new Canvas(bitmap);
-                Paint paint = new Paint(1);
-                paint.setColor(-1);
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColor(Color.WHITE);
                 paint.setTextAlign(Paint.Align.CENTER);
                 // The glyph height is 55% of the bitmap height. For example, 256 px gives a text
                 // size of about 140.8.
@@ -256,11 +256,9 @@ public final class ContactWidgetStore {
                 String upperText = text.toUpperCase(Locale.getDefault());
                 final float centerX = (float) (width / 2);
 
-                final int canvasHeight = height;
-
                 // The text is drawn on its baseline, so half the measured glyph height is added to
                 // the centre to put the letters visually mid-bitmap.
-                canvas.drawText(upperText, centerX, (float) (canvasHeight / 2 + (rect.bottom - rect.top) / 2), paint);
+                canvas.drawText(upperText, centerX, (float) (height / 2 + (rect.bottom - rect.top) / 2), paint);
             }
         }
 
@@ -510,7 +508,7 @@ public final class ContactWidgetStore {
 
         // "DIALERWIDGETPREFS-0" holds settings shared by all widgets, such as the language. Each
         // widget has its own file keyed by widgetId.
-        final SharedPreferences sharedPrefs = context.getSharedPreferences("DIALERWIDGETPREFS-0", 0);
+        final SharedPreferences sharedPrefs = context.getSharedPreferences("DIALERWIDGETPREFS-0", Context.MODE_PRIVATE);
         final SharedPreferences widgetPrefs = context.getSharedPreferences("DIALERWIDGETPREFS-" + this.widgetId, 0);
         this.theme = (int) DialerUtils.getIntPreference(widgetPrefs, "theme", context.getString(2131492931));
         // Theme 0 follows the system dark mode. Any value outside 0..2 leaves darkTheme unchanged.
@@ -611,15 +609,15 @@ public final class ContactWidgetStore {
         for (index = 0; index < 256 && widgetPrefs.getInt("CONTACT" + index, -1) != -1; index++) {
             ContactEntry contact = new ContactEntry();
             contact.id = widgetPrefs.getInt("ID" + index, -1);
-            contact.packageName = widgetPrefs.getString("PACKAGENAME" + index, (String) null);
-            contact.mimeType = widgetPrefs.getString("MIMETYPE" + index, (String) null);
-            contact.dialerNumber = widgetPrefs.getString("DIALERNUMBER" + index, (String) null);
+            contact.packageName = widgetPrefs.getString("PACKAGENAME" + index, null);
+            contact.mimeType = widgetPrefs.getString("MIMETYPE" + index, null);
+            contact.dialerNumber = widgetPrefs.getString("DIALERNUMBER" + index, null);
             contact.personId = widgetPrefs.getInt("PERSON" + index, -1);
             contact.numberType = widgetPrefs.getInt("NUMBERTYPE" + index, 0);
-            contact.numberTypeLabel = widgetPrefs.getString("NUMBERTYPESTR" + index, (String) null);
-            contact.number = widgetPrefs.getString("NUMBER" + index, (String) null);
+            contact.numberTypeLabel = widgetPrefs.getString("NUMBERTYPESTR" + index, null);
+            contact.number = widgetPrefs.getString("NUMBER" + index, null);
             contact.type = widgetPrefs.getInt("TYPE" + index, -1);
-            contact.name = widgetPrefs.getString("NAME" + index, (String) null);
+            contact.name = widgetPrefs.getString("NAME" + index, null);
             int contactId;
             // Only a positive personId is checked against the contacts provider. A failed query
             // counts as not found.
@@ -627,7 +625,7 @@ public final class ContactWidgetStore {
                 boolean exists = false;
 
                 try {
-                    Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"contact_id"}, "contact_id=" + contact.personId, (String[]) null, (String) null);
+                    Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"contact_id"}, "contact_id=" + contact.personId, null, null);
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
                             exists = true;
@@ -650,7 +648,7 @@ public final class ContactWidgetStore {
                         String[] selectionArgs = new String[]{String.valueOf(contact.mimeType), String.valueOf(contact.number)};
 
                         try {
-                            Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"contact_id"}, selection, selectionArgs, (String) null);
+                            Cursor cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"contact_id"}, selection, selectionArgs, null);
                             if (cursor != null) {
                                 if (cursor.getCount() > 0) {
                                     cursor.moveToFirst();
@@ -669,7 +667,7 @@ public final class ContactWidgetStore {
                 }
             }
 
-            contact.formattedNumber = widgetPrefs.getString("FORMATTEDNUMBER" + index, (String) null);
+            contact.formattedNumber = widgetPrefs.getString("FORMATTEDNUMBER" + index, null);
             this.contacts.add(contact);
         }
 
@@ -680,8 +678,7 @@ public final class ContactWidgetStore {
     public final void savePreferences(ContactPicker picker) {
         String prefsName = "DIALERWIDGETPREFS-" + this.widgetId;
         int i = 0;
-        ContactPicker contactPicker = picker;
-        final SharedPreferences sharedPrefs = contactPicker.getSharedPreferences(prefsName, 0);
+        final SharedPreferences sharedPrefs = picker.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 
         // Nothing is written until loadPreferences() has run, so an unloaded store cannot
@@ -730,24 +727,24 @@ public final class ContactWidgetStore {
         editor.commit();
     }
 
-    public final void addOrUpdateContact(ContactEntry contact, boolean permanent) {
+    public final void addOrUpdateContact(ContactEntry contact, boolean remove) {
         if (this.contacts == null) {
             this.contacts = new ArrayList();
         }
 
         ContactEntry existingContact = this.findContact(contact);
         if (existingContact == null) {
-            // A new entry is only added when not permanent. It takes the current filterNumber so
+            // A new entry is only added when remove is false. It takes the current filterNumber so
             // that findContact() can match it later.
-            if (!permanent) {
+            if (!remove) {
                 contact.dialerNumber = this.filterNumber;
                 this.contacts.add(contact);
             }
 
         } else {
-            // For an existing entry, the flag only marks it hidden; removeHidden() does the actual
-            // removal.
-            existingContact.hidden = permanent;
+            // For an existing entry, the flag is stored as its hidden mark (true hides it, false
+            // un-hides it); removeHidden() does the actual removal.
+            existingContact.hidden = remove;
         }
     }
 }

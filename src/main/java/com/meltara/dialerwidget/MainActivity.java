@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -197,11 +198,11 @@ public class MainActivity extends Activity implements BillingBroadcastCallback, 
     }
 
     @Override
-    public final void onCreate(Bundle b){
+    public final void onCreate(Bundle savedInstanceState){
         setTheme(DialerUtils.isDarkMode(this) ? R.style.MainTheme : R.style.MainTheme_Light);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         context = this;
         mainInstance = this;
         density = DialerUtils.dpToPx(this, 1f);
@@ -209,7 +210,7 @@ public class MainActivity extends Activity implements BillingBroadcastCallback, 
         
         Window window = getWindow();
         if(window != null)
-            window.addFlags(0x00000200);
+            window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         
         new ContactWidgetStore(this, 0, false);
         
@@ -228,7 +229,7 @@ public class MainActivity extends Activity implements BillingBroadcastCallback, 
         IntentFilter updateFilter = this.updateFilter;
         updateFilter.addAction("com.meltara.dialerwidget.updatemain");
 
-        if(Build.VERSION.SDK_INT >= 33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(updateReceiver, updateFilter, RECEIVER_EXPORTED);
         }else{
             registerReceiver(updateReceiver, updateFilter);
@@ -297,7 +298,7 @@ public class MainActivity extends Activity implements BillingBroadcastCallback, 
             
             if(list != null){
                 list.removeAllViews();
-                long c = 1;
+                long widgetNumber = 1;
                 ComponentName componentName = new ComponentName(getApplication(), MainWidgetProvider.class);
                 final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 
@@ -307,25 +308,25 @@ public class MainActivity extends Activity implements BillingBroadcastCallback, 
             
                         if(prefs != null && prefs.getBoolean("OWN", false)){
                             String widgetName = prefs.getString("widgetname", "");
-                            String fixedName = Long.toString(c) + ". " + widgetName;
+                            String buttonLabel = Long.toString(widgetNumber) + ". " + widgetName;
                             Button button = new Button(this);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.setMargins(0, 8 * density, 0, 8 * density);
                             button.setLayoutParams(layoutParams);
                             button.setId(1000 + id);
-                            button.setText(fixedName);
+                            button.setText(buttonLabel);
                             button.setGravity(Gravity.CENTER);
                             button.setAllCaps(false);
                             button.setEllipsize(TextUtils.TruncateAt.END);
                             button.setOnClickListener(clickListener);
                             button.setTag(0);
                             list.addView(button);
-                            c++;
+                            widgetNumber++;
                         }
                     }
                 }
             
-                DialerUtils.setChildrenVisibility(panelView, new int[]{R.id.emptyLabel}, c > 1 ? View.GONE : View.VISIBLE);
+                DialerUtils.setChildrenVisibility(panelView, new int[]{R.id.emptyLabel}, widgetNumber > 1 ? View.GONE : View.VISIBLE);
             }
         }
         
