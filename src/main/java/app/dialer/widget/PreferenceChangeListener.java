@@ -1,7 +1,6 @@
 package app.dialer.widget;
 
 import android.content.SharedPreferences;
-import android.preference.Preference;
 
 import com.meltara.dialerwidget.Preferences;
 
@@ -15,9 +14,6 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		Preferences p = preferences;
-		Preference pref = p.findPreference(key);
-		String[] requiredPermissions = Preferences.requiredPermissions;
-		p.updateSummary(pref);
+		preferences.updateSummary(preferences.findPreference(key));
 	}
 }

@@ -116,13 +116,13 @@ public class ColorPickerTextPreference extends Preference implements Preference.
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             // split the swatch along its diagonal: first color below, second color above
-            for (int i = 0, m = 0; i < w; i++, m++) {
+            for (int i = 0; i < w; i++) {
                 for (int j = i; j < h; j++) {
-                    bitmap.setPixel(i, j, j > m ? bgColor : fgColor);
+                    bitmap.setPixel(i, j, j > i ? bgColor : fgColor);
                     // On the diagonal the mirrored pixel is the same pixel, so it is written only
                     // once.
                     if (i != j)
-                        bitmap.setPixel(j, i, j > m ? fgColor : bgColor);
+                        bitmap.setPixel(j, i, j > i ? fgColor : bgColor);
                 }
             }
             imageView.setImageBitmap(bitmap);
@@ -130,7 +130,6 @@ public class ColorPickerTextPreference extends Preference implements Preference.
     }
 
     public final void showDialog(Bundle state) {
-        String colorValue = this.colorValue;
         ColorPickerDialog dialog = new ColorPickerDialog(getContext());
         dialog.borderMax = 8;
         dialog.selectedPanel = 0;

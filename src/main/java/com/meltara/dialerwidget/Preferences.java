@@ -114,33 +114,33 @@ public class Preferences extends PreferenceActivity {
      * Returns "" when there is no value. A key listed in formattedKeys gets its value inserted
      * into the matching format string, and any other key returns the value unchanged.
      */
-    public static String formatSummary(Preferences preferences, String key, String otherKey)
+    public static String formatSummary(Preferences preferences, String key, String value)
     {
-        if (otherKey==null)
+        if (value==null)
             return "";
 
         for(int i=0; i<formattedKeys.length; i++)
             if(formattedKeys[i].compareTo(key)==0)
             {
-                return String.format(preferences.getResources().getString(formatResIds[i]), otherKey);
+                return String.format(preferences.getResources().getString(formatResIds[i]), value);
             }
 
-        return otherKey;
+        return value;
     }
 
 
     /**
      * Returns false for a null or empty key and for an empty array, so noKeys never matches
-     * anything. Entries of that must be non-null.
+     * anything. Entries of keys must be non-null.
      */
-    public static boolean containsKey(String[] that, String key) {
+    public static boolean containsKey(String[] keys, String key) {
 
-        if (key == null || key.length() == 0 || that.length == 0)
+        if (key == null || key.length() == 0 || keys.length == 0)
             return false;
 
-        for (int i = 0; i < that.length; i++) {
+        for (int i = 0; i < keys.length; i++) {
 
-            if (that[i].compareTo(key) == 0)
+            if (keys[i].compareTo(key) == 0)
                 return true;
 
         }
@@ -156,9 +156,9 @@ public class Preferences extends PreferenceActivity {
         SharedPreferences.Editor editor = to.edit();
         // Clearing first means keys that are absent from "from" do not survive in "to".
         editor.clear();
-        Map<String, ?> keys = from.getAll();
+        Map<String, ?> entries = from.getAll();
 
-        for (Map.Entry<String, ?> entry : keys.entrySet()) {
+        for (Map.Entry<String, ?> entry : entries.entrySet()) {
             Object value = entry.getValue();
             String key = entry.getKey();
 
@@ -185,10 +185,10 @@ public class Preferences extends PreferenceActivity {
         if (widgetPrefs != null)
             copyPreferences(defaultPrefs, widgetPrefs);
 
-        Intent resolveIntent = new Intent();
+        Intent resultIntent = new Intent();
 
-        resolveIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        setResult(RESULT_OK, resolveIntent);
+        resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        setResult(RESULT_OK, resultIntent);
 
         DialerUtils.sendWidgetUpdate(this, widgetId == 0 ? -1 : widgetId, true);
 
@@ -299,8 +299,7 @@ public class Preferences extends PreferenceActivity {
             value = preference.getSharedPreferences().getInt(preference.getKey(), -1);
             if (value != -1)
             {
-                String v = Integer.toString(value);
-                preference.setSummary(formatSummary(this, preference.getKey(), v));
+                preference.setSummary(formatSummary(this, preference.getKey(), Integer.toString(value)));
             }
         }
     }
@@ -339,7 +338,7 @@ public class Preferences extends PreferenceActivity {
 
         // Each widget has its own preference file. The "OWN" flag is written so the file is never
         // empty and is marked as initialised.
-        widgetPrefs = getSharedPreferences("DIALERWIDGETPREFS-" + widgetId, 0);
+        widgetPrefs = getSharedPreferences("DIALERWIDGETPREFS-" + widgetId, MODE_PRIVATE);
 
         if (!widgetPrefs.getBoolean("OWN", false)) {
             SharedPreferences.Editor editor = widgetPrefs.edit();
@@ -389,8 +388,7 @@ public class Preferences extends PreferenceActivity {
         int count = summaryKeys.length;
 
         for (int i = 0; i < count; i++) {
-            Preference pref = findPreference(summaryKeys[i]);
-            updateSummary(pref);
+            updateSummary(findPreference(summaryKeys[i]));
         }
 
         count = getPreferenceScreen().getPreferenceCount();
@@ -413,11 +411,11 @@ public class Preferences extends PreferenceActivity {
 
             if (intent != null) {
 
-                String n = intent.getStringExtra("NUMBER");
+                String numbers = intent.getStringExtra("NUMBER");
 
-                if (n != null)
+                if (numbers != null)
                 {
-                    widgetConfig.numbers = n;
+                    widgetConfig.numbers = numbers;
 
                     if (widgetPrefs != null) {
 
@@ -426,10 +424,8 @@ public class Preferences extends PreferenceActivity {
                         editor.commit();
                     }
 
-                    SharedPreferences sp = defaultPrefs;
-
                     if (widgetPrefs != null && widgetConfig.numbers != null) {
-                        SharedPreferences.Editor editor = sp.edit();
+                        SharedPreferences.Editor editor = defaultPrefs.edit();
                         editor.putString("numbers", widgetConfig.numbers);
                         editor.commit();
                     }

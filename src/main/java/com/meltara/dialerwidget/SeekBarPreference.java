@@ -137,9 +137,9 @@ public class SeekBarPreference extends DialogPreference implements
         return linearLayout;
     }
 
-    public final void onProgressChanged(SeekBar seek, int newValue, boolean fromFinger) {
+    public final void onProgressChanged(SeekBar seek, int progress, boolean fromFinger) {
 
-        String text = String.valueOf(newValue+minValue);
+        String text = String.valueOf(progress+minValue);
         // The displayed value adds minValue back, with the unit text appended when one is defined.
         valueView.setText(unitText == null ? text : text + " " + unitText);
     }
@@ -166,15 +166,13 @@ public class SeekBarPreference extends DialogPreference implements
 
         super.onSetInitialValue(restore, defaultValue);
 
-        int min = minValue;
-
         if (restore) {
 
             if(shouldPersist())
-                currentValue = getPersistedInt(this.defaultValue)-min;
+                currentValue = getPersistedInt(this.defaultValue)-minValue;
             else currentValue = 0;
 
         } else
-            currentValue = ((Integer) defaultValue)-min;
+            currentValue = ((Integer) defaultValue)-minValue;
     }
 }
