@@ -1,6 +1,7 @@
 package app.dialer.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -24,7 +25,7 @@ public final class SwatchDrawable extends Drawable {
 		canvas.clipRect(bounds);
 		for (int row = 0, y = bounds.top; y < bounds.bottom; row++, y += squareSize) {
 			for (int col = 0, x = bounds.left; x < bounds.right; col++, x += squareSize) {
-				paint.setColor((row + col) % 2 == 0 ? 0xFFFFFFFF : 0xFFCBCBCB);
+				paint.setColor((row + col) % 2 == 0 ? Color.WHITE : 0xFFCBCBCB);
 				canvas.drawRect(x, y, x + squareSize, y + squareSize, paint);
 			}
 		}

@@ -14,7 +14,6 @@ import app.dialer.widget.SearchWatcher;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
@@ -29,6 +28,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,11 +59,10 @@ public class ContactPicker extends Activity {
    public final ClickHandler buttonClickListener = new ClickHandler(this, 1);
 
    /**
-    * Visibility 0 is VISIBLE and 8 is GONE. A click listener is attached only when the panel is
-    * shown.
+    * A click listener is attached only when the panel is shown.
     */
    public final void setPanelVisible(boolean visible) {
-      DialerUtils.setChildrenVisibility(rootLayout, new int[]{2131099713}, visible ? 0 : 8);
+      DialerUtils.setChildrenVisibility(rootLayout, new int[]{2131099713}, visible ? View.VISIBLE : View.GONE);
       if(visible) {
          rootLayout.findViewById(2131099713).setOnClickListener(new ClickHandler(this, 2));
       }
@@ -267,16 +266,14 @@ public class ContactPicker extends Activity {
             DialerUtils.setViewText(itemView, 2131099738, entry.formattedNumber);
             DialerUtils.setViewText(itemView, 2131099739, labelText);
             ((CheckBox)itemView.findViewById(2131099708)).setChecked(entry.checked);
-            int nameVisibility = 8;
+            int nameVisibility = View.GONE;
             String contactName;
             if(this.byName) {
-               Context context = this.activity;
-               int entryContactId = entry.personId;
                contactName = "";
-               Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entryContactId);
+               Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entry.personId);
                Cursor nameCursor = null;
                try {
-                  nameCursor = context.getContentResolver().query(uri, new String[]{"display_name"}, null, null, null);
+                  nameCursor = this.activity.getContentResolver().query(uri, new String[]{"display_name"}, null, null, null);
                } catch (Exception e) {
                   // the name stays empty when the lookup fails
                }
@@ -309,20 +306,18 @@ public class ContactPicker extends Activity {
                   }
                }
             } else {
-               DialerUtils.setChildrenVisibility(itemView, new int[]{2131099719}, 8);
+               DialerUtils.setChildrenVisibility(itemView, new int[]{2131099719}, View.GONE);
                contactName = null;
             }
 
-            int[] nameIds = new int[]{2131099737};
             if(this.byName) {
-               nameVisibility = 0;
+               nameVisibility = View.VISIBLE;
             }
 
-            DialerUtils.setChildrenVisibility(itemView, nameIds, nameVisibility);
-            String accountType;
+            DialerUtils.setChildrenVisibility(itemView, new int[]{2131099737}, nameVisibility);
             Bitmap icon;
-            if(entry.type == 5 && (accountType = entry.packageName) != null) {
-               icon = DialerUtils.getAppIcon(this.activity, accountType);
+            if(entry.type == 5 && entry.packageName != null) {
+               icon = DialerUtils.getAppIcon(this.activity, entry.packageName);
             } else {
                icon = null;
             }
@@ -405,8 +400,8 @@ public class ContactPicker extends Activity {
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
-      // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-      requestWindowFeature(1);
+      // The title bar is turned off; this must be requested before setContentView.
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
       super.onCreate(savedInstanceState);
       darkTheme = DialerUtils.isDarkMode(this);
       // The theme is set before setContentView so the inflated views pick it up.
@@ -452,8 +447,8 @@ public class ContactPicker extends Activity {
             Bundle extras = intent.getExtras();
             if(extras != null) {
                this.number = extras.getString("NUMBER");
-               // Only an explicit -1 ends the activity below. With no extras at all, widgetId
-               // keeps its default of 0.
+               // A WIDGETID of -1, or no WIDGETID in the extras, ends the activity below. With no
+               // extras at all, widgetId keeps its default of 0.
                this.widgetId = extras.getInt("WIDGETID", -1);
                this.dialerNumber = extras.getString("DIALERNUMBER");
             }
@@ -488,7 +483,7 @@ public class ContactPicker extends Activity {
 
    @Override
    public final void onDestroy() {
-      // cursor is null when onCreate returned early.
+      // cursor is null when onCreate got no contacts cursor.
       if(this.cursor != null) {
          this.cursor.close();
       }
@@ -501,7 +496,7 @@ public class ContactPicker extends Activity {
    @Override
    public final boolean onKeyDown(int keyCode, KeyEvent event) {
       // back key closes the entry panel first
-      if(keyCode == 4 && this.panelVisible) {
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.panelVisible) {
          setPanelVisible(false);
          this.widgetState.removeHidden();
          this.widgetState.savePreferences(this.activity);
